@@ -3,7 +3,7 @@ package app.diagnosis;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.json.JsonConverter;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.Arrays;
@@ -48,7 +48,7 @@ public class DiagnosisPrefs {
             // which removes the key.
             try {
                 storedJson = getDiagnosisImages();
-                Iterator it = Arrays.asList((ImageItem[]) new JsonConverter().fromJson(storedJson, ImageItem[].class)).iterator();
+                Iterator it = Arrays.asList((ImageItem[]) new Gson().fromJson(storedJson, ImageItem[].class)).iterator();
                 while (it.hasNext()) {
                     String path = ((ImageItem) it.next()).getPath();
                      File file = new File(path);

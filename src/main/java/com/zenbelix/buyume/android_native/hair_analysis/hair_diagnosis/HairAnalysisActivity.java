@@ -50,7 +50,7 @@ import app.diagnosis.SignalThread;
 import imaging.CircleCropTransform;
 import imaging.ImageTransitionOptions;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -175,7 +175,7 @@ public class HairAnalysisActivity extends AppCompatActivity implements SignalThr
 
                 // The whole list is serialized again after each capture, so the saved JSON always
                 // matches capturedImages.
-                DiagnosisPrefs.saveDiagnosisImages(new JsonConverter().toJson(capturedImages));
+                DiagnosisPrefs.saveDiagnosisImages(new Gson().toJson(capturedImages));
 
                 if(comparing){
                     // New captures go to the front of the comparison list and become the selected
@@ -470,7 +470,7 @@ public class HairAnalysisActivity extends AppCompatActivity implements SignalThr
 
     private void showDiagnosisItem(int position){
         compare2Layout.setVisibility(View.VISIBLE);
-        compareImage2.setImageResource(diagnosisItems.get(position).getImageRes());
+        compareImage2.setImageResource(diagnosisItems.get(position).getImageResource());
         yourScalpLabel.setText(diagnosisItems.get(position).getTitle());
         scalpContentLabel.setText(diagnosisItems.get(position).getTitle());
         if(scanType == 0){
@@ -557,7 +557,7 @@ public class HairAnalysisActivity extends AppCompatActivity implements SignalThr
             capturedImages = new ArrayList<>();
         }else{
             Type type = new TypeToken<ArrayList<ImageItem>>(){}.getType();
-            capturedImages = new JsonConverter()
+            capturedImages = new Gson()
                     .fromJson(DiagnosisPrefs.getDiagnosisImages(),
                             type);
             imagesRecyclerView.setVisibility(View.VISIBLE);

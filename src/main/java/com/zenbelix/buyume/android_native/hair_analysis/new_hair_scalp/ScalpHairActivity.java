@@ -1016,7 +1016,7 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
      */
     private void onResultItemSelected(int pos) {
         binding.ivSelectedOption.setVisibility(View.VISIBLE);
-        binding.ivSelectedOption.setImageResource(resultItems.get(pos).getImage());
+        binding.ivSelectedOption.setImageResource(resultItems.get(pos).getImageResource());
         if (step == 4) {
             binding.tvSelectedOption.setText(resultItems.get(pos).getTitle() + " Hair");
             if (pos == 0) {
