@@ -35,7 +35,7 @@ public class SignalThread extends Thread {
      */
     private int readSignal() {
         int retConnect = -1;
-        String INADDR = "10.10.1.1";
+        String INADDR = System.getProperty("buyume.camera.host", "10.10.1.1");
         int PORTNUM = 15002;
 
         Log.e("SingnalThread", "connectHttp()");

@@ -3,8 +3,8 @@ package com.zenbelix.buyume.android_native.hair_analysis.hair_diagnosis
 import android.content.Context
 import android.view.View
 import android.widget.Toast
-import wificonnect.ConnectionListener
-import wificonnect.ErrorCode
+import connection.ConnectionListener
+import connection.ErrorCode
 
 /**
  * Handles the camera connection outcome. On success it recreates the signal thread, restarts
@@ -26,7 +26,7 @@ internal class ConnectListener(
         HairCameraActivity.progressDialog!!.show()
     }
 
-    override fun onFailed(errorCode: ErrorCode) {
+    override fun onConnectionFailed(errorCode: ErrorCode) {
         if (mContext.scanResult == null) {
             Toast.makeText(applicationContext, "Unable to find " + mContext.ssid, Toast.LENGTH_SHORT).show()
         }

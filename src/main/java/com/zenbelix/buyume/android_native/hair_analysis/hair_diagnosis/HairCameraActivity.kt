@@ -49,7 +49,7 @@ import com.bumptech.glide.Glide
 import com.zenbelix.buyume.R
 import com.google.gson.Gson
 import io.invertase.firebase.app.ReactNativeFirebaseApp
-import wifi.SmartCameraManager
+import smartcamera.SmartCameraManager
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -218,7 +218,7 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
             if (grantResults.size > 0) {
                 val applicationContext = applicationContext
                 if (!checkWifi(applicationContext)) {
-                    SmartCameraManager.withContext(applicationContext).scanWifi { results: List<ScanResult> -> onScanResults(results) }
+                    SmartCameraManager.getInstance(applicationContext).scanNetworks { results: List<ScanResult> -> onScanResults(results) }
                         .start()
                 }
             }
@@ -291,13 +291,13 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
      */
     private fun checkWifi(context: Context): Boolean {
         val smartCameraControllerClient =
-            SmartCameraManager.withContext(context)
+            SmartCameraManager.getInstance(context)
         val isConnected: Boolean = smartCameraControllerClient.isConnectedTo(ssid)
         val systemService = applicationContext.getSystemService(Context.WIFI_SERVICE)
         val wifiManager = systemService as? WifiManager
         if (isConnected) {
             Toast.makeText(context, "$ssid Connected", Toast.LENGTH_SHORT).show()
-        } else if (!SmartCameraManager.withContext(applicationContext).isWifiEnabled()) {
+        } else if (!SmartCameraManager.getInstance(applicationContext).isInternetAvailable) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // On Android 10 onwards, apps can no longer enable Wifi from the background.
                 val wifiInternetPanelIntent = Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY)
@@ -329,10 +329,10 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
      * The attempt gives up after 30000 ms (30 s), and the outcome goes to ConnectListener.
      */
     private fun connectToCamera(applicationContext: Context) {
-        SmartCameraManager.withContext(applicationContext).connect()
-            .ssid(ssid)
+        SmartCameraManager.getInstance(applicationContext).connectionBuilder()
+            .setSsid(ssid)
             .setTimeout(30000)
-            .onConnectionResult(ConnectListener(applicationContext, this))
+            .connect(ConnectListener(applicationContext, this))
             .start()
     }
 
@@ -424,18 +424,18 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
      */
     private fun onRetryClick(activity: HairCameraActivity) {
         if (!cameraConnected) {
-            SmartCameraManager.setLogger { _, logTag, message ->
+            SmartCameraManager.setLogListener { _, logTag, message ->
                 Log.i(logTag + "." + activity::class.simpleName, message)
             }
-            SmartCameraManager.enableLog(true)
-            if (!SmartCameraManager.withContext(activity).isWifiEnabled()) {
-                SmartCameraManager.withContext(activity).enableWifi()
+            SmartCameraManager.setLoggingEnabled(true)
+            if (!SmartCameraManager.getInstance(activity).isInternetAvailable) {
+                SmartCameraManager.getInstance(activity).enableInternet()
             }
         }
         Log.e(activity.tag, "Retry click")
         val applicationContext = activity.applicationContext
         if (!activity.checkWifi(applicationContext)) {
-            SmartCameraManager.withContext(activity.applicationContext).scanWifi { results: List<ScanResult> -> activity.onScanResults(results) }.start()
+            SmartCameraManager.getInstance(activity.applicationContext).scanNetworks { results: List<ScanResult> -> activity.onScanResults(results) }.start()
         }
     }
 
@@ -470,7 +470,7 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
      */
     private fun onWifiSettingsResult(activity: HairCameraActivity, result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
-            SmartCameraManager.withContext(activity.applicationContext).scanWifi { results: List<ScanResult> -> activity.onScanResults(results) }.start()
+            SmartCameraManager.getInstance(activity.applicationContext).scanNetworks { results: List<ScanResult> -> activity.onScanResults(results) }.start()
             Toast.makeText(activity.applicationContext, "Wifi enabled", Toast.LENGTH_SHORT).show()
         }
     }
@@ -505,12 +505,12 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
             tvLive.visibility = View.GONE
             tvNoConnection.visibility = View.VISIBLE
             val smartCameraControllerClient =
-                SmartCameraManager.withContext(activity)
-            if (smartCameraControllerClient.isWifiEnabled()) {
+                SmartCameraManager.getInstance(activity)
+            if (smartCameraControllerClient.isInternetAvailable) {
             } else {
                 val smartcam_ctrl =
-                    SmartCameraManager.withContext(activity)
-                smartcam_ctrl.enableWifi()
+                    SmartCameraManager.getInstance(activity)
+                smartcam_ctrl.enableInternet()
             }
         }
     }
@@ -619,12 +619,12 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
 
     override fun onPostResume() {
         super.onPostResume()
-        if (awaitingWifiSettings && !SmartCameraManager.withContext(
+        if (awaitingWifiSettings && !SmartCameraManager.getInstance(
                 applicationContext
             ).isConnectedTo(ssid)
         ) {
             // Not connected to the camera, we should scan the wifi (the camera AP should be closeby).
-            SmartCameraManager.withContext(applicationContext).scanWifi { results: List<ScanResult> -> onScanResults(results) }.start()
+            SmartCameraManager.getInstance(applicationContext).scanNetworks { results: List<ScanResult> -> onScanResults(results) }.start()
             awaitingWifiSettings = false
         }
     }

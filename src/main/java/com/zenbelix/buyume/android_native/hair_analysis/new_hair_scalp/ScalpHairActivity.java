@@ -70,7 +70,7 @@ import network.WifiCheckTask;
 
 import e5.f_2;
 
-import fo.u_2;
+import smartcamera.SmartCameraManager;
 
 import databinding.ScreenBinding;
 
@@ -548,7 +548,7 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
                     }
                     // The stream is shown as a single img tag in inline HTML. The negative margins
                     // pull it past the page's default body margin.
-                    binding.webView.loadData("<html><body><img style='-webkit-user-select: none;max-width: 100%;margin-top:-10px;margin-left:-10px;height:90%' src='" + "http://10.10.1.1:8196/videostream.asf" + "'></body></html>", "text/html", "UTF-8");
+                    binding.webView.loadData("<html><body><img style='-webkit-user-select: none;max-width: 100%;margin-top:-10px;margin-left:-10px;height:90%' src='" + "http://" + System.getProperty("buyume.camera.host", "10.10.1.1") + ":8196/videostream.asf" + "'></body></html>", "text/html", "UTF-8");
                     binding.webView.getSettings().setUseWideViewPort(true);
 
                     createCameraConnection();
@@ -565,7 +565,7 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
                         DiagnosisPrefs.saveDiagnosisImages(null);
                         imageDirectory.mkdirs();
                     }
-                    binding.webView.loadData("<html><body><img style='-webkit-user-select: none;max-width: 100%;margin-top:-10px;margin-left:-10px;height:90%' src='" + "http://10.10.1.1:8196/videostream.asf" + "'></body></html>", "text/html", "UTF-8");
+                    binding.webView.loadData("<html><body><img style='-webkit-user-select: none;max-width: 100%;margin-top:-10px;margin-left:-10px;height:90%' src='" + "http://" + System.getProperty("buyume.camera.host", "10.10.1.1") + ":8196/videostream.asf" + "'></body></html>", "text/html", "UTF-8");
                     binding.webView.getSettings().setUseWideViewPort(true);
 
                     createCameraConnection();
@@ -583,7 +583,7 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
                 imageDirectory.mkdirs();
             }
 
-            binding.webView.loadData("<html><body><img style='-webkit-user-select: none;max-width: 100%;margin-top:-10px;margin-left:-10px;height:100%' src='" + "http://10.10.1.1:8196/videostream.asf" + "'></body></html>", "text/html", "UTF-8");
+            binding.webView.loadData("<html><body><img style='-webkit-user-select: none;max-width: 100%;margin-top:-10px;margin-left:-10px;height:100%' src='" + "http://" + System.getProperty("buyume.camera.host", "10.10.1.1") + ":8196/videostream.asf" + "'></body></html>", "text/html", "UTF-8");
             binding.webView.getSettings().setUseWideViewPort(true);
 
             createCameraConnection();
@@ -676,7 +676,7 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
                     DiagnosisPrefs.saveDiagnosisImages(null);
                     imageDirectory.mkdirs();
                 }
-                binding.webView.loadData("<html><body><img style='-webkit-user-select: none;max-width: 100%;margin-top:-10px;margin-left:-10px;height:100%' src='" + "http://10.10.1.1:8196/videostream.asf" + "'></body></html>", "text/html", "UTF-8");
+                binding.webView.loadData("<html><body><img style='-webkit-user-select: none;max-width: 100%;margin-top:-10px;margin-left:-10px;height:100%' src='" + "http://" + System.getProperty("buyume.camera.host", "10.10.1.1") + ":8196/videostream.asf" + "'></body></html>", "text/html", "UTF-8");
                 binding.webView.getSettings().setUseWideViewPort(true);
 
                 createCameraConnection();
@@ -895,14 +895,14 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
             showAnalysisPage();
             binding.tvSelectPrompt.setText("Select the closest match to your Hair");
             try {
-                if (u_2.T(context).e("Buyume Smart Camera")) {
-                    u_2.T(context).i("Buyume Smart Camera", new io.b_2() {
+                if (SmartCameraManager.getInstance(context).isConnectedTo("Buyume Smart Camera")) {
+                    SmartCameraManager.getInstance(context).disconnect("Buyume Smart Camera", new connection.ConnectionListener() {
                         @Override
-                        public void a() {
+                        public void onConnected() {
                         }
 
                         @Override
-                        public void b(io.a_2 error) {
+                        public void onConnectionFailed(connection.ErrorCode error) {
                         }
                     });
                 }
@@ -1202,7 +1202,7 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
     }
 
     private Boolean isSmartCameraConnected(Context context) {
-        return u_2.T(context).e(cameraNetworkName);
+        return SmartCameraManager.getInstance(context).isConnectedTo(cameraNetworkName);
     }
 
     /**
