@@ -1,0 +1,311 @@
+package com.zenbelix.buyume.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactMethod;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The start: runs the app under Robolectric the way Android runs it (the application class from the
+ * manifest, then the launcher activity, or a named activity with extras), follows the activities
+ * and services it starts, calls a bridge method as JavaScript does, clicks views, waits, and prints
+ * what the app shows. Run by the `start` script; its options arrive one a line in the file named
+ * by the system property start.args.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private Application app;
+
+    @Test
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        List<String> args = Files.readAllLines(Paths.get(System.getProperty("start.args")),
+                StandardCharsets.UTF_8);
+        String activity = null;
+        String shot = "target/start.png";
+        List<String> extras = new ArrayList<>();
+        List<String[]> steps = new ArrayList<>();
+        for (int i = 0; i < args.size(); i++) {
+            String option = args.get(i);
+            switch (option) {
+                case "--activity": activity = args.get(++i); break;
+                case "--extra": extras.add(args.get(++i)); break;
+                case "--shot": shot = args.get(++i); break;
+                case "--call": steps.add(new String[] {"call", args.get(++i)}); break;
+                case "--arg": steps.get(steps.size() - 1)[1] += "\n" + args.get(++i); break;
+                case "--click": steps.add(new String[] {"click", args.get(++i)}); break;
+                case "--wait": steps.add(new String[] {"wait", args.get(++i)}); break;
+                default: throw new IllegalArgumentException("Unknown option " + option);
+            }
+        }
+        Intent intent = activity == null
+                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent().setClassName(app, activityNamed(activity));
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(app.getPackageName());
+        }
+        for (String extra : extras) {
+            int eq = extra.indexOf('=');
+            intent.putExtra(extra.substring(0, eq), extra.substring(eq + 1));
+        }
+        launch(intent);
+        settle();
+        for (String[] step : steps) {
+            System.out.println("== " + step[0] + " " + step[1].replace('\n', ' '));
+            switch (step[0]) {
+                case "call": call(step[1].split("\n")); break;
+                case "click": click(step[1]); break;
+                default: waitFor(Long.parseLong(step[1])); break;
+            }
+            settle();
+        }
+        report();
+        screenshot(shot);
+    }
+
+    /** The manifest's activity of that full, package-relative or simple class name. */
+    private String activityNamed(String name) throws Exception {
+        for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_ACTIVITIES).activities) {
+            if (info.name.equals(name) || info.name.endsWith("." + name)) {
+                return info.name;
+            }
+        }
+        throw new IllegalArgumentException("No activity " + name + " in the manifest");
+    }
+
+    private void launch(Intent intent) throws ClassNotFoundException {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                System.out.println("Started outside the app: " + intent);
+                return;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            intent.setComponent(component);
+        }
+        Class<? extends Activity> type =
+                Class.forName(component.getClassName()).asSubclass(Activity.class);
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
+        System.out.println("Starting " + component.getClassName());
+        stack.push(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** Runs what is due on the main thread and follows started activities and services. */
+    private void settle() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            Intent service = shadowOf(app).getNextStartedService();
+            if (started != null) {
+                launch(started);
+            } else if (service != null) {
+                startService(service);
+            } else if (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+                stack.pop().pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    stack.peek().restart().resume();
+                }
+            } else {
+                return;
+            }
+        }
+    }
+
+    private void startService(Intent intent) throws ClassNotFoundException {
+        System.out.println("Starting service " + intent.getComponent().getClassName());
+        Class<? extends Service> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    private void call(String[] call) throws Exception {
+        ReactContext context = ((ReactApplication) app).getReactNativeHost()
+                .getReactInstanceManager().getCurrentReactContext();
+        String moduleName = call[0].substring(0, call[0].lastIndexOf('.'));
+        String methodName = call[0].substring(call[0].lastIndexOf('.') + 1);
+        NativeModule module = context.getNativeModule(moduleName);
+        Object[] values = new Object[call.length - 1];
+        for (Method method : module.getClass().getMethods()) {
+            if (method.getName().equals(methodName) && method.isAnnotationPresent(ReactMethod.class)
+                    && method.getParameterCount() == values.length) {
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(call[i + 1], method.getParameterTypes()[i]);
+                }
+            }
+        }
+        context.callNativeMethod(moduleName, methodName, values);
+    }
+
+    private static Object convert(String value, Class<?> type) {
+        if (type == int.class || type == Integer.class) {
+            return Integer.valueOf(value);
+        } else if (type == double.class || type == Double.class) {
+            return Double.valueOf(value);
+        } else if (type == boolean.class || type == Boolean.class) {
+            return Boolean.valueOf(value);
+        }
+        return value;
+    }
+
+    private void click(String idName) {
+        Activity top = stack.peek().get();
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        View view = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (view == null && dialog.isShowing()) {
+                view = dialog.findViewById(id);
+            }
+        }
+        if (view == null) {
+            view = top.findViewById(id);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("No view " + idName + " on " + top);
+        }
+        view.performClick();
+    }
+
+    /** Lets real time pass for background threads and the same time on the main looper. */
+    private void waitFor(long millis) throws Exception {
+        for (long waited = 0; waited < millis; waited += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            settle();
+        }
+    }
+
+    private void report() throws Exception {
+        System.out.println("Top activity: "
+                + (stack.isEmpty() ? "none" : stack.peek().get().getClass().getName()));
+        System.out.println("Visible texts:");
+        if (!stack.isEmpty()) {
+            texts(stack.peek().get().getWindow().getDecorView());
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println(" [dialog]");
+                texts(dialog.getWindow().getDecorView());
+            }
+        }
+        System.out.println("Toasts:");
+        Field text = Class.forName("org.robolectric.shadows.ShadowToast").getDeclaredField("text");
+        text.setAccessible(true);
+        for (Toast toast : shadowOf(app).getShownToasts()) {
+            Object value = text.get(Shadow.extract(toast));
+            if (value != null) {
+                System.out.println("  " + value);
+            } else if (toast.getView() != null) {
+                texts(toast.getView());
+            }
+        }
+        System.out.println("Notifications:");
+        NotificationManager manager =
+                (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            System.out.println("  [" + notification.getChannelId() + "] "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (notification.contentView != null) {
+                texts(notification.contentView.apply(app, null));
+            }
+        }
+        System.out.println("Events emitted to JS:");
+        for (ReactContext.JSEvent event : ReactContext.getEmittedEvents()) {
+            System.out.println("  " + event);
+        }
+    }
+
+    private static void texts(View view) {
+        if (!view.isShown() && view.getParent() != null) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private void screenshot(String file) throws Exception {
+        if (stack.isEmpty()) {
+            return;
+        }
+        View root = stack.peek().get().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1),
+                Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                View decor = dialog.getWindow().getDecorView();
+                canvas.drawColor(Color.argb(128, 0, 0, 0));
+                canvas.save();
+                canvas.translate((bitmap.getWidth() - decor.getWidth()) / 2f,
+                        (bitmap.getHeight() - decor.getHeight()) / 2f);
+                decor.draw(canvas);
+                canvas.restore();
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file);
+    }
+}
