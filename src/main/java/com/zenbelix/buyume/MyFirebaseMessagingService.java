@@ -22,7 +22,7 @@ import androidx.core.text.HtmlCompat;
 
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.dylanvann.fastimage.GlideApp;
+import com.bumptech.glide.Glide;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -88,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Messages without "title" are handed on only if they carry "wzrk_cid"; other
                 // messages get no notification from this branch.
                 if (remoteMessage.getData().containsKey("wzrk_cid")) {
-                    new com.clevertap.android.sdk.pushnotification.fcm.a_2().b(this.getApplicationContext(), remoteMessage);
+                    new com.clevertap.android.sdk.pushnotification.fcm.CTFcmMessageHandler().createNotification(this.getApplicationContext(), remoteMessage);
                 }
             }
 
@@ -99,8 +99,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentText(Html.fromHtml("<h1><b>Much longer</b> text that cannot fit one line...</h1>"))
                     .setStyle(new NotificationCompat
                             .BigTextStyle()
-                            .q("Much longer text that cannot fit one line..."))
-                    .I(0);
+                            .bigText("Much longer text that cannot fit one line..."))
+                    .setPriority(0);
 
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
 
@@ -122,8 +122,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Any exception while logging the notification payload is printed instead of leaving
             // onMessageReceived.
             try {
-                Log.d(TAG, "Message Notification Title: " + remoteMessage.getNotification().p());
-                Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().a());
+                Log.d(TAG, "Message Notification Title: " + remoteMessage.getNotification().getTitle());
+                Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -240,11 +240,11 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
         notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                 .setSmallIcon(R.drawable.logo)
-                .r(true)
-                .L(true)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
                 .setCustomContentView(collapsedView)
                 .setCustomBigContentView(collapsedView)
-                .I(0)
+                .setPriority(0)
                 .setCategory(NotificationCompat.CATEGORY_REMINDER)
                 .setContentIntent(pi)
                 .addAction(0, "Dismiss", pii);
@@ -412,11 +412,11 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                 .setSmallIcon(R.drawable.logo)
-                .r(true)
+                .setOnlyAlertOnce(true)
                 .setAutoCancel(true)
                 .setCustomContentView(collapsedView)
                 .setCustomBigContentView(collapsedView)
-                .I(0)
+                .setPriority(0)
                 .setContentIntent(pendingIntent);
 
 
@@ -521,7 +521,7 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
         }
 
         // The notification is posted once the image has loaded
-        GlideApp.with(this)
+        Glide.with(this)
                 .asBitmap()
                 .load(imageUrl)
                 .into(new CustomTarget<Bitmap>() {
@@ -612,11 +612,11 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                 .setSmallIcon(R.drawable.logo)
-                .r(true)
+                .setOnlyAlertOnce(true)
                 .setAutoCancel(true)
                 .setCustomContentView(collapsedView)
                 .setCustomBigContentView(collapsedView)
-                .I(0)
+                .setPriority(0)
                 .setContentIntent(pendingIntent);
 
 
@@ -631,7 +631,7 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
         }
 
         // The notification is posted once the background image has loaded
-        GlideApp.with(this)
+        Glide.with(this)
                 .asBitmap()
                 .load(imageUrl)
                 .into(new CustomTarget<Bitmap>() {
