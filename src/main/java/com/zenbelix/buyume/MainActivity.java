@@ -16,7 +16,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import com.clevertap.android.sdk.h_2;
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.clevertap.react.CleverTapModule;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactInstanceManager;
@@ -166,7 +166,7 @@ public class MainActivity extends ReactActivity {
                 params.putString("id", str);
             }
             if (getIntent().hasExtra("wzrk_cid")) {
-                h_2.a0(getApplicationContext()).g1(getIntent().getExtras());
+                CleverTapAPI.getDefaultInstance(getApplicationContext()).pushNotificationClickedEvent(getIntent().getExtras());
             }
             if (getIntent().hasExtra("data")) {
                 Log.e("MyFirebaseMsgService", "Data mila he :   " + getIntent().getStringExtra("data"));

@@ -11,8 +11,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import appsetup.AppSetup;
 
-import com.bugsnag.android.m_2;
-import com.clevertap.android.sdk.d_2;
+import com.bugsnag.android.Bugsnag;
+import com.clevertap.android.sdk.ActivityLifecycleCallback;
 import com.facebook.react.PackageList;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -59,9 +59,9 @@ public class MainApplication extends Application implements ReactApplication {
 
     @Override
     public void onCreate() {
-        d_2.a(this);
+        ActivityLifecycleCallback.register(this);
         super.onCreate();
-        m_2.c(this);
+        Bugsnag.start(this);
         SoLoader.init(this, false /* native exopackage */);
         RNBranchModule.getAutoInstance(this);
         app.diagnosis.DiagnosisPrefs.initPrefs(this);
