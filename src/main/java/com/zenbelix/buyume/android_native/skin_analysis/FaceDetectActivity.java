@@ -72,7 +72,6 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Random;
 
-import model.AnalysisResponse;
 
 public final class FaceDetectActivity extends AppCompatActivity implements  SurfaceHolder.Callback, Camera.PreviewCallback {
 
@@ -176,18 +175,18 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
         z_2.c_2 body =
                 z_2.c_2.b("file", fileB.getName(), requestFile);
 
-        b_2<AnalysisResponse> faceResultCall = ApiClient.getService().uploadImage(body);
-        faceResultCall.w0(new d_2<AnalysisResponse>() {
+        b_2<analysis.FaceResult> faceResultCall = ApiClient.getService().uploadImage(body);
+        faceResultCall.w0(new d_2<analysis.FaceResult>() {
             // The callback taking a Throwable closes the dialog and shows that error's message.
             @Override
-            public void a(b_2<AnalysisResponse> call, Throwable t) {
+            public void a(b_2<analysis.FaceResult> call, Throwable t) {
                 Log.e("dfasf",t.toString());
                 processingDialog.dismiss();
                 Toast.makeText(FaceDetectActivity.this, t.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void b(b_2<AnalysisResponse> call, m_2<AnalysisResponse> response) {
+            public void b(b_2<analysis.FaceResult> call, m_2<analysis.FaceResult> response) {
                 processingDialog.dismiss();
                 // The result and bitmap are handed over through static fields on
                 // PerformanceActivity. They are set before startActivity so they are in place when

@@ -186,7 +186,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         progressDialog.show();
         // The static pendingText is sent together with the item id when requesting the template's
         // text items.
-        ApiClient.getApiService().getEditorDetails(token, imageData.getId(), pendingText)
+        ApiClient.getService().getEditorDetails(token, imageData.getId(), pendingText)
                 .enqueue(new Callback<ApiResponse>() {
                     @Override
                     public void onFailure(Call<ApiResponse> call, Throwable t) {
@@ -695,7 +695,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         editorRequest.setImageUrl(imageData.getImageUrl());
         editorRequest.setTextItems(textItems);
         Log.e("fdasfsafasdf", new Gson().toJson(editorRequest));
-        ApiClient.getApiService().saveEditorDetails(token, editorRequest)
+        ApiClient.getService().saveEditorDetails(token, editorRequest)
                 .enqueue(new Callback<ApiResponse>() {
                     @Override
                     public void onFailure(Call<ApiResponse> call, Throwable t) {

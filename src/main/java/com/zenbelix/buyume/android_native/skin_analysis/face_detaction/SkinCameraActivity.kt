@@ -32,7 +32,7 @@ import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import model.FaceResult
+import analysis.FaceResult
 import base.BaseActivity
 import base.PermissionHelper
 import camera.CameraFacingHelper
