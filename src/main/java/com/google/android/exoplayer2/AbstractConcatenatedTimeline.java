@@ -34,11 +34,11 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
 
   protected abstract int getChildIndexByChildUid(Object childUid);
 
-  protected abstract Timeline D(int childIndex);
+  protected abstract Timeline getTimelineByChildIndex(int childIndex);
 
-  protected abstract int z(int childIndex);
+  protected abstract int getFirstPeriodIndexByChildIndex(int childIndex);
 
-  protected abstract int A(int childIndex);
+  protected abstract int getFirstWindowIndexByChildIndex(int childIndex);
 
   protected abstract Object getChildUidByChildIndex(int childIndex);
 
@@ -59,18 +59,19 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
   }
 
   /**
-   * Concatenated uids are Pair(child uid, period uid in child). y builds the pair, w reads the
-   * child part and v reads the period part.
+   * Concatenated uids are Pair(child uid, period uid in child). getConcatenatedUid builds the
+   * pair, getChildTimelineUidFromConcatenatedUid reads the child part and
+   * getChildPeriodUidFromConcatenatedUid reads the period part.
    */
-  public static Object v(Object concatenatedUid) {
+  public static Object getChildPeriodUidFromConcatenatedUid(Object concatenatedUid) {
     return ((Pair<?, ?>) concatenatedUid).second;
   }
 
-  public static Object w(Object concatenatedUid) {
+  public static Object getChildTimelineUidFromConcatenatedUid(Object concatenatedUid) {
     return ((Pair<?, ?>) concatenatedUid).first;
   }
 
-  public static Object y(Object childUid, Object periodUid) {
+  public static Object getConcatenatedUid(Object childUid, Object periodUid) {
     return Pair.create(childUid, periodUid);
   }
 
@@ -89,14 +90,14 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
     // Find next non-empty timeline.
     int firstChildIndex = shuffleModeEnabled ? shuffleOrder.getFirstIndex() : 0;
     // Skips empty children. If every remaining child is empty, the result is -1.
-    while (D(firstChildIndex).isEmpty()) {
+    while (getTimelineByChildIndex(firstChildIndex).isEmpty()) {
       firstChildIndex = getNextChildIndex(firstChildIndex, shuffleModeEnabled);
       if (firstChildIndex == -1) {
         return -1;
       }
     }
-    return A(firstChildIndex)
-        + D(firstChildIndex).getFirstWindowIndex(shuffleModeEnabled);
+    return getFirstWindowIndexByChildIndex(firstChildIndex)
+        + getTimelineByChildIndex(firstChildIndex).getFirstWindowIndex(shuffleModeEnabled);
   }
 
   @Override
@@ -109,14 +110,14 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
     }
     // Find previous non-empty timeline.
     int lastChildIndex = shuffleModeEnabled ? shuffleOrder.getLastIndex() : childCount - 1;
-    while (D(lastChildIndex).isEmpty()) {
+    while (getTimelineByChildIndex(lastChildIndex).isEmpty()) {
       lastChildIndex = getPreviousChildIndex(lastChildIndex, shuffleModeEnabled);
       if (lastChildIndex == -1) {
         return -1;
       }
     }
-    return A(lastChildIndex)
-        + D(lastChildIndex).getLastWindowIndex(shuffleModeEnabled);
+    return getFirstWindowIndexByChildIndex(lastChildIndex)
+        + getTimelineByChildIndex(lastChildIndex).getLastWindowIndex(shuffleModeEnabled);
   }
 
   @Override
@@ -130,11 +131,11 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
     }
     // Find the next window in this timeline.
     int childIndex = getChildIndexByWindowIndex(windowIndex);
-    // Window indices are offset per child. For example, if A(childIndex) is 3, window 5 becomes
+    // Window indices are offset per child. For example, if the child starts at window 3, window 5 becomes
     // index 2 in that child, and the child's result is shifted back by 3.
-    int firstWindowIndexInChild = A(childIndex);
+    int firstWindowIndexInChild = getFirstWindowIndexByChildIndex(childIndex);
     int nextWindowIndexInChild =
-        D(childIndex)
+        getTimelineByChildIndex(childIndex)
             .getNextWindowIndex(
                 windowIndex - firstWindowIndexInChild,
                 /* Repeat-all (2) wraps around across children, so the child gets repeat-off (0). */
@@ -147,11 +148,11 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
     // Find next window in subsequent child.
     int nextChildIndex = getNextChildIndex(childIndex, shuffleModeEnabled);
     // Empty children are skipped. The loop ends at -1 when no later child has windows.
-    while (nextChildIndex != -1 && D(nextChildIndex).isEmpty()) {
+    while (nextChildIndex != -1 && getTimelineByChildIndex(nextChildIndex).isEmpty()) {
       nextChildIndex = getNextChildIndex(nextChildIndex, shuffleModeEnabled);
     }
     if (nextChildIndex != -1) {
-      return A(nextChildIndex) + D(nextChildIndex).getFirstWindowIndex(shuffleModeEnabled);
+      return getFirstWindowIndexByChildIndex(nextChildIndex) + getTimelineByChildIndex(nextChildIndex).getFirstWindowIndex(shuffleModeEnabled);
     }
     // No next window found.
     if (repeatMode == 2) {
@@ -171,9 +172,9 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
     }
     // Find the previous window in this timeline.
     int childIndex = getChildIndexByWindowIndex(windowIndex);
-    int firstWindowIndexInChild = A(childIndex);
+    int firstWindowIndexInChild = getFirstWindowIndexByChildIndex(childIndex);
     int previousWindowIndexInChild =
-        D(childIndex)
+        getTimelineByChildIndex(childIndex)
             .getPreviousWindowIndex(
                 windowIndex - firstWindowIndexInChild,
                 /* Repeat-all (2) wraps around across children, so the child gets repeat-off (0). */
@@ -185,12 +186,12 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
     }
     // Find previous window in previous child.
     int previousChildIndex = getPreviousChildIndex(childIndex, shuffleModeEnabled);
-    while (previousChildIndex != -1 && D(previousChildIndex).isEmpty()) {
+    while (previousChildIndex != -1 && getTimelineByChildIndex(previousChildIndex).isEmpty()) {
       previousChildIndex = getPreviousChildIndex(previousChildIndex, shuffleModeEnabled);
     }
     if (previousChildIndex != -1) {
-      return A(previousChildIndex)
-          + D(previousChildIndex).getLastWindowIndex(shuffleModeEnabled);
+      return getFirstWindowIndexByChildIndex(previousChildIndex)
+          + getTimelineByChildIndex(previousChildIndex).getLastWindowIndex(shuffleModeEnabled);
     }
     // No previous window found.
     if (repeatMode == 2) {
@@ -204,15 +205,15 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
   public final Window getWindow(
       int windowIndex, Window window, long defaultPositionProjectionUs) {
     int childIndex = getChildIndexByWindowIndex(windowIndex);
-    int firstWindowIndexInChild = A(childIndex);
-    int firstPeriodIndexInChild = z(childIndex);
-    D(childIndex).getWindow(
+    int firstWindowIndexInChild = getFirstWindowIndexByChildIndex(childIndex);
+    int firstPeriodIndexInChild = getFirstPeriodIndexByChildIndex(childIndex);
+    getTimelineByChildIndex(childIndex).getWindow(
         windowIndex - firstWindowIndexInChild, window, defaultPositionProjectionUs);
     Object newUid = getChildUidByChildIndex(childIndex);
     // A child's SINGLE_WINDOW_UID is replaced by the child uid alone. Any other uid is paired with
     // the child uid so that it is unique across children.
     if (!Window.SINGLE_WINDOW_UID.equals(window.uid)) {
-      newUid = y(newUid, window.uid);
+      newUid = getConcatenatedUid(newUid, window.uid);
     }
     window.uid = newUid;
     // Shifts the child's period range into concatenated period indices.
@@ -227,29 +228,29 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
     if (!(uid instanceof Pair)) {
       return -1;
     }
-    Object childUid = w(uid);
-    Object periodUid = v(uid);
+    Object childUid = getChildTimelineUidFromConcatenatedUid(uid);
+    Object periodUid = getChildPeriodUidFromConcatenatedUid(uid);
     int childIndex = getChildIndexByChildUid(childUid);
     if (childIndex == -1) {
       return -1;
     }
-    int periodIndexInChild = D(childIndex).getIndexOfPeriod(periodUid);
+    int periodIndexInChild = getTimelineByChildIndex(childIndex).getIndexOfPeriod(periodUid);
     // A -1 from the child is passed through rather than offset.
     return periodIndexInChild == -1 ? -1
-        : (z(childIndex) + periodIndexInChild);
+        : (getFirstPeriodIndexByChildIndex(childIndex) + periodIndexInChild);
   }
 
   @Override
   public final Period getPeriod(int periodIndex, Period period,
       boolean setIds) {
     int childIndex = getChildIndexByPeriodIndex(periodIndex);
-    int firstWindowIndexInChild = A(childIndex);
-    int firstPeriodIndexInChild = z(childIndex);
-    D(childIndex).getPeriod(
+    int firstWindowIndexInChild = getFirstWindowIndexByChildIndex(childIndex);
+    int firstPeriodIndexInChild = getFirstPeriodIndexByChildIndex(childIndex);
+    getTimelineByChildIndex(childIndex).getPeriod(
         periodIndex - firstPeriodIndexInChild, period, setIds);
     period.windowIndex += firstWindowIndexInChild;
     if (setIds) {
-      period.uid = y(
+      period.uid = getConcatenatedUid(
           getChildUidByChildIndex(childIndex), Checks.notNull(period.uid));
     }
     return period;
@@ -257,13 +258,13 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
 
   @Override
   public final Period getPeriodByUid(Object uid, Period period) {
-    // Unlike getIndexOfPeriod, there is no Pair check here: w casts, so a non-Pair uid throws
+    // Unlike getIndexOfPeriod, there is no Pair check here: the uid is cast to Pair, so a non-Pair uid throws
     // ClassCastException.
-    Object childUid = w(uid);
-    Object periodUid = v(uid);
+    Object childUid = getChildTimelineUidFromConcatenatedUid(uid);
+    Object periodUid = getChildPeriodUidFromConcatenatedUid(uid);
     int childIndex = getChildIndexByChildUid(childUid);
-    int firstWindowIndexInChild = A(childIndex);
-    D(childIndex).getPeriodByUid(periodUid, period);
+    int firstWindowIndexInChild = getFirstWindowIndexByChildIndex(childIndex);
+    getTimelineByChildIndex(childIndex).getPeriodByUid(periodUid, period);
     period.windowIndex += firstWindowIndexInChild;
     // Stores the full concatenated uid, matching the form that getPeriod writes when setIds is
     // true.
@@ -274,10 +275,10 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
   @Override
   public final Object getUidOfPeriod(int periodIndex) {
     int childIndex = getChildIndexByPeriodIndex(periodIndex);
-    int firstPeriodIndexInChild = z(childIndex);
-    Object periodUidInChild = D(childIndex).getUidOfPeriod(periodIndex - firstPeriodIndexInChild);
+    int firstPeriodIndexInChild = getFirstPeriodIndexByChildIndex(childIndex);
+    Object periodUidInChild = getTimelineByChildIndex(childIndex).getUidOfPeriod(periodIndex - firstPeriodIndexInChild);
     // Builds the same pair form as getPeriod, so getIndexOfPeriod can map the uid back to this
     // index.
-    return y(getChildUidByChildIndex(childIndex), periodUidInChild);
+    return getConcatenatedUid(getChildUidByChildIndex(childIndex), periodUidInChild);
   }
 }
