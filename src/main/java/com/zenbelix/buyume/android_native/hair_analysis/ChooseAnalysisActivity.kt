@@ -387,8 +387,8 @@ class ChooseAnalysisActivity : androidx.appcompat.app.AppCompatActivity() {
      */
     private fun checkInternetThenOpen() {
         val task =
-            WifiCheckTask(activityContext, object : WifiCheckTask.OnCheckedInternet {
-                override fun onChecked(result: Boolean) {
+            WifiCheckTask(activityContext, object : WifiCheckTask.WifiCheckListener {
+                override fun onWifiCheckResult(result: Boolean) {
                     // Once set, this stays true for the life of the activity, so later timers
                     // never cancel a task.
                     internetChecked = true
@@ -419,7 +419,7 @@ class ChooseAnalysisActivity : androidx.appcompat.app.AppCompatActivity() {
             }
             )
         task.execute()
-        // After 2500 ms the task is cancelled if onChecked has not run yet, so no screen opens.
+        // After 2500 ms the task is cancelled if onWifiCheckResult has not run yet, so no screen opens.
         Handler()
             .postDelayed({
                 cancelSlowInternetCheck(

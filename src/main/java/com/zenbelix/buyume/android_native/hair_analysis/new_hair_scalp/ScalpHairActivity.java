@@ -68,7 +68,9 @@ import app.diagnosis.SignalThread;
 
 import network.WifiCheckTask;
 
-import e5.f_2;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.gson.Gson;
 
 import smartcamera.SmartCameraManager;
 
@@ -480,7 +482,7 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
                 scalpCapture.setName("Scalp");
             }
             // The preview is loaded from disk because the bitmap above has already been recycled.
-            Glide.with(context).load(new File(imagePath)).b1(0.3f).into(binding.ivCapturedImage);
+            Glide.with(context).load(new File(imagePath)).thumbnail(0.3f).into(binding.ivCapturedImage);
             binding.ivCapturedImage.setVisibility(View.VISIBLE);
             binding.btnCapture.setVisibility(View.GONE);
             binding.btnRetake.setVisibility(View.VISIBLE);
@@ -981,13 +983,13 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
         binding.ivSelectedOption.setVisibility(View.GONE);
         binding.tvSelectedOption.setText("");
         if (step == 2 && scalpCapture != null) {
-            e5.a_2<f_2> requestOptions = new f_2();
-            requestOptions.d();
-            Glide.with(context).load(new File(scalpCapture.getPath())).b(requestOptions).into(binding.ivUserImage);
+            BaseRequestOptions<RequestOptions> requestOptions = new RequestOptions();
+            requestOptions.circleCrop();
+            Glide.with(context).load(new File(scalpCapture.getPath())).apply(requestOptions).into(binding.ivUserImage);
         } else if (step == 4 && scalpCapture != null) {
-            e5.a_2<f_2> requestOptions = new f_2();
-            requestOptions.d();
-            Glide.with(context).load(new File(hairCapture.getPath())).b(requestOptions).into(binding.ivUserImage);
+            BaseRequestOptions<RequestOptions> requestOptions = new RequestOptions();
+            requestOptions.circleCrop();
+            Glide.with(context).load(new File(hairCapture.getPath())).apply(requestOptions).into(binding.ivUserImage);
         }
         if (step == 4) {
             // The label is cleared on entry, so the step-5 gate in updateStepUi needs a new choice
@@ -1087,18 +1089,18 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
         TextView yoursText = comparisonDialog.findViewById(R.id.tv_your);
         TextView scalpText = comparisonDialog.findViewById(R.id.tv_scalp);
         if (step == 3) {
-            Log.e("afsdfafs", new rl.e_2().s(scalpCapture));
+            Log.e("afsdfafs", new Gson().toJson(scalpCapture));
             scalpText.setText(scalpCapture.getLabel() + " Scalp");
             savedCompare.setImageResource(scalpCapture.getPosition());
-            Glide.with(context).load(new File(scalpCapture.getPath())).b1(0.3f).into(compare);
+            Glide.with(context).load(new File(scalpCapture.getPath())).thumbnail(0.3f).into(compare);
             yoursText.setText("Your Scalp");
 
         } else if (step == 5) {
-            Log.e("afsdfafs", new rl.e_2().s(hairCapture));
+            Log.e("afsdfafs", new Gson().toJson(hairCapture));
             yoursText.setText("Your Hair");
             scalpText.setText(hairCapture.getLabel() + " Hair");
             savedCompare.setImageResource(hairCapture.getPosition());
-            Glide.with(context).load(new File(hairCapture.getPath())).b1(0.3f).into(compare);
+            Glide.with(context).load(new File(hairCapture.getPath())).thumbnail(0.3f).into(compare);
         }
         close.setOnClickListener(this::onComparisonClose);
         goBack.setOnClickListener(this::onComparisonGoBack);
@@ -1236,8 +1238,8 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
 
             params.putString("scalp", scalpCapture.getLabel());
             params.putString("hair", hairCapture.getLabel());
-            Log.e("afsdfasf", new rl.e_2().s(hairCapture));
-            Log.e("afsdfasf", new rl.e_2().s(scalpCapture));
+            Log.e("afsdfasf", new Gson().toJson(hairCapture));
+            Log.e("afsdfasf", new Gson().toJson(scalpCapture));
             Log.e("afsdfasf", params.toString());
             ReactInstanceManager instanceManager = ((MainApplication) getApplication()).getReactNativeHost().getReactInstanceManager();
             ReactContext reactContext = instanceManager.getCurrentReactContext();
@@ -1290,7 +1292,7 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
         try {
             if (isNetworkAvailable(context)) {
                 try {
-                    HttpURLConnection urlc = (HttpURLConnection) (new URL("https://www.google.com").openConnection());
+                    HttpURLConnection urlc = (HttpURLConnection) (new URL(System.getProperty("buyume.internet.check.url", "https://www.google.com")).openConnection());
                     urlc.setRequestProperty("User-Agent", "Test");
                     urlc.setRequestProperty("Connection", "close");
                     urlc.setConnectTimeout(1500);
