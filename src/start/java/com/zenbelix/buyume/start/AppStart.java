@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -54,7 +55,8 @@ import java.util.List;
 /**
  * The start: runs the app under Robolectric the way Android runs it (the application class from the
  * manifest, then the launcher activity, or a named activity with extras), follows the activities
- * and services it starts, calls a bridge method as JavaScript does, clicks views, waits, and prints
+ * and services it starts, calls a bridge method as JavaScript does, delivers push messages, clicks
+ * views (or a posted notification or its action), waits, and prints
  * what the app shows. Run by the `start` script; its options arrive one a line in the file named
  * by the system property start.args.
  */
@@ -82,6 +84,8 @@ public class AppStart {
                 case "--shot": shot = args.get(++i); break;
                 case "--call": steps.add(new String[] {"call", args.get(++i)}); break;
                 case "--arg": steps.get(steps.size() - 1)[1] += "\n" + args.get(++i); break;
+                case "--push": steps.add(new String[] {"push", "message"}); break;
+                case "--data": steps.get(steps.size() - 1)[1] += "\n" + args.get(++i); break;
                 case "--click": steps.add(new String[] {"click", args.get(++i)}); break;
                 case "--wait": steps.add(new String[] {"wait", args.get(++i)}); break;
                 default: throw new IllegalArgumentException("Unknown option " + option);
@@ -105,6 +109,7 @@ public class AppStart {
             switch (step[0]) {
                 case "call": call(step[1].split("\n")); break;
                 case "click": click(step[1]); break;
+                case "push": push(step[1].split("\n")); break;
                 default: waitFor(Long.parseLong(step[1])); break;
             }
             settle();
@@ -213,10 +218,49 @@ public class AppStart {
         if (view == null) {
             view = top.findViewById(id);
         }
+        if (view == null && tapNotification(idName, id)) {
+            return;
+        }
         if (view == null) {
             throw new IllegalArgumentException("No view " + idName + " on " + top);
         }
         view.performClick();
+    }
+
+    /** Presses a posted notification's action of that title, or taps one whose layout has the view. */
+    private boolean tapNotification(String name, int id) {
+        NotificationManager manager =
+                (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            try {
+                for (Notification.Action action : notification.actions == null
+                        ? new Notification.Action[0] : notification.actions) {
+                    if (name.contentEquals(action.title)) {
+                        action.actionIntent.send();
+                        return true;
+                    }
+                }
+                if (id != 0 && notification.contentView != null
+                        && notification.contentView.apply(app, null).findViewById(id) != null) {
+                    notification.contentIntent.send();
+                    return true;
+                }
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return false;
+    }
+
+    /** Delivers a push message (its data as KEY=VALUE lines) as Firebase Cloud Messaging does. */
+    private void push(String[] data) throws ClassNotFoundException {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        for (int i = 1; i < data.length; i++) {
+            int eq = data[i].indexOf('=');
+            intent.putExtra(data[i].substring(0, eq), data[i].substring(eq + 1));
+        }
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        startService(intent.setClassName(app, info.serviceInfo.name));
     }
 
     /** Lets real time pass for background threads and the same time on the main looper. */
@@ -270,7 +314,7 @@ public class AppStart {
     }
 
     private static void texts(View view) {
-        if (!view.isShown() && view.getParent() != null) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
