@@ -17,7 +17,7 @@ public class ImageItem implements Serializable {
 
     private String name;
 
-    private Bitmap bitmap;
+    private transient Bitmap bitmap;
 
     /**
      * DiagnosisPrefs deletes this path from disk when the stored image list is cleared.

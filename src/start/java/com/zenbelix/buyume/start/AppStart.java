@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -88,6 +89,7 @@ public class AppStart {
                 case "--data": steps.get(steps.size() - 1)[1] += "\n" + args.get(++i); break;
                 case "--click": steps.add(new String[] {"click", args.get(++i)}); break;
                 case "--wait": steps.add(new String[] {"wait", args.get(++i)}); break;
+                case "--drag": steps.add(new String[] {"drag", args.get(++i) + "\n" + args.get(++i)}); break;
                 default: throw new IllegalArgumentException("Unknown option " + option);
             }
         }
@@ -110,6 +112,7 @@ public class AppStart {
                 case "call": call(step[1].split("\n")); break;
                 case "click": click(step[1]); break;
                 case "push": push(step[1].split("\n")); break;
+                case "drag": drag(step[1].split("\n")); break;
                 default: waitFor(Long.parseLong(step[1])); break;
             }
             settle();
@@ -250,6 +253,46 @@ public class AppStart {
             }
         }
         return false;
+    }
+
+    /**
+     * Drags a finger from the centre of the view by DX,DY; with a third value SPREAD, two fingers
+     * that also move apart by SPREAD pixels (a pinch).
+     */
+    private void drag(String[] drag) {
+        View view = stack.peek().get().findViewById(
+                app.getResources().getIdentifier(drag[0], "id", app.getPackageName()));
+        String[] values = drag[1].split(",");
+        int fingers = values.length > 2 ? 2 : 1;
+        float spread = fingers == 2 ? Float.parseFloat(values[2]) : 0;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        long time = android.os.SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++) {
+            for (int i = 0; i < fingers; i++) {
+                properties[i] = new MotionEvent.PointerProperties();
+                properties[i].id = i;
+                properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                coords[i] = new MotionEvent.PointerCoords();
+                float side = fingers == 1 ? 0 : (i == 0 ? -1 : 1) * (100 + spread * step / 20f);
+                coords[i].x = view.getWidth() / 2f + side + Float.parseFloat(values[0]) * step / 10f;
+                coords[i].y = view.getHeight() / 2f + Float.parseFloat(values[1]) * step / 10f;
+                coords[i].pressure = 1;
+                coords[i].size = 1;
+            }
+            if (step == 0) {
+                view.dispatchTouchEvent(MotionEvent.obtain(time, time += 20, MotionEvent.ACTION_DOWN,
+                        1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+            int action = step > 0 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_POINTER_DOWN
+                    | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+            if (step > 0 || fingers == 2) {
+                view.dispatchTouchEvent(MotionEvent.obtain(time, time += 20, action, fingers,
+                        properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 1,
+                properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     /** Delivers a push message (its data as KEY=VALUE lines) as Firebase Cloud Messaging does. */

@@ -11,43 +11,38 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AbstractConcatenatedTimelineTest {
-    private static final int OFF = Player.REPEAT_MODE_OFF;
-    private static final int ONE = Player.REPEAT_MODE_ONE;
-    private static final int ALL = Player.REPEAT_MODE_ALL;
+    private static final int OFF = 0, ONE = 1, ALL = 2; // Player.REPEAT_MODE_*
 
-    /** A caller's concatenation: child i has uid i, and children follow each other in order. */
+    /** A caller's concatenation of one-window children: child i has uid i. */
     static class Concatenation extends AbstractConcatenatedTimeline {
         final Timeline[] children;
-        final int[] firstWindows;
-        final int[] firstPeriods;
+        final int[] firsts;
 
         Concatenation(boolean isAtomic, ShuffleOrder shuffleOrder, Timeline... children) {
             super(isAtomic, shuffleOrder);
             this.children = children;
-            firstWindows = new int[children.length + 1];
-            firstPeriods = new int[children.length + 1];
+            firsts = new int[children.length + 1];
             for (int i = 0; i < children.length; i++) {
-                firstWindows[i + 1] = firstWindows[i] + children[i].getWindowCount();
-                firstPeriods[i + 1] = firstPeriods[i] + children[i].getPeriodCount();
+                firsts[i + 1] = firsts[i] + children[i].getWindowCount();
             }
         }
 
-        private int childAt(int[] firsts, int index) {
+        private int childAt(int index) {
             int child = children.length - 1;
             while (firsts[child] > index) child--;
             return child;
         }
 
-        @Override public int getWindowCount() { return firstWindows[children.length]; }
-        @Override public int getPeriodCount() { return firstPeriods[children.length]; }
-        @Override protected int getChildIndexByPeriodIndex(int periodIndex) { return childAt(firstPeriods, periodIndex); }
-        @Override protected int getChildIndexByWindowIndex(int windowIndex) { return childAt(firstWindows, windowIndex); }
+        @Override public int getWindowCount() { return firsts[children.length]; }
+        @Override public int getPeriodCount() { return firsts[children.length]; }
+        @Override protected int getChildIndexByPeriodIndex(int periodIndex) { return childAt(periodIndex); }
+        @Override protected int getChildIndexByWindowIndex(int windowIndex) { return childAt(windowIndex); }
         @Override protected int getChildIndexByChildUid(Object childUid) {
             return childUid instanceof Integer && (Integer) childUid < children.length ? (Integer) childUid : -1;
         }
         @Override protected Timeline getTimelineByChildIndex(int childIndex) { return children[childIndex]; }
-        @Override protected int getFirstPeriodIndexByChildIndex(int childIndex) { return firstPeriods[childIndex]; }
-        @Override protected int getFirstWindowIndexByChildIndex(int childIndex) { return firstWindows[childIndex]; }
+        @Override protected int getFirstPeriodIndexByChildIndex(int childIndex) { return firsts[childIndex]; }
+        @Override protected int getFirstWindowIndexByChildIndex(int childIndex) { return firsts[childIndex]; }
         @Override protected Object getChildUidByChildIndex(int childIndex) { return childIndex; }
     }
 

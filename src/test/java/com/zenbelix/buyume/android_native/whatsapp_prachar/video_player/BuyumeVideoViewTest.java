@@ -1,6 +1,6 @@
 package com.zenbelix.buyume.android_native.whatsapp_prachar.video_player;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -27,16 +27,11 @@ public class BuyumeVideoViewTest {
 
     @Test
     public void fitsTheVideoIntoTheGivenSpaceKeepingItsAspectRatio() {
-        // Wider than the space: full width, height reduced.
-        assertEquals(562, measure(1920, 1080, 1000, 1000)[1]);
-        assertEquals(1000, measure(1920, 1080, 1000, 1000)[0]);
-        // Taller than the space: full height, width reduced.
-        assertEquals(540, measure(1080, 1920, 1000, 960)[0]);
-        assertEquals(960, measure(1080, 1920, 1000, 960)[1]);
-        // Same ratio, or no video size yet: the space given.
-        assertEquals(400, measure(200, 100, 800, 400)[1]);
-        assertEquals(1000, measure(0, 0, 1000, 700)[0]);
-        assertEquals(700, measure(0, 0, 1000, 700)[1]);
+        // Wider than the space: full width; taller: full height; same ratio or no size: the space.
+        assertArrayEquals(new int[]{1000, 562}, measure(1920, 1080, 1000, 1000));
+        assertArrayEquals(new int[]{540, 960}, measure(1080, 1920, 1000, 960));
+        assertArrayEquals(new int[]{800, 400}, measure(200, 100, 800, 400));
+        assertArrayEquals(new int[]{1000, 700}, measure(0, 0, 1000, 700));
     }
 
     @Test
