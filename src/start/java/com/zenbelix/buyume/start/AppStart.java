@@ -89,6 +89,7 @@ public class AppStart {
                 case "--data": steps.get(steps.size() - 1)[1] += "\n" + args.get(++i); break;
                 case "--click": steps.add(new String[] {"click", args.get(++i)}); break;
                 case "--wait": steps.add(new String[] {"wait", args.get(++i)}); break;
+                case "--grant": shadowOf(app).grantPermissions(args.get(++i)); break;
                 case "--drag": steps.add(new String[] {"drag", args.get(++i) + "\n" + args.get(++i)}); break;
                 default: throw new IllegalArgumentException("Unknown option " + option);
             }

@@ -43,6 +43,8 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.zenbelix.buyume.R;
 import com.zenbelix.buyume.android_native.native_bridge.MyBasicModule;
+import com.github.dhaval2404.colorpicker.MaterialColorPickerDialog;
+import com.github.dhaval2404.colorpicker.listener.ColorListener;
 import com.github.dhaval2404.colorpicker.model.ColorShape;
 import com.google.gson.Gson;
 
@@ -129,7 +131,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         Glide.with(context)
                 .load(imageData.getImageUrl())
                 .thumbnail(0.3f)
-                .N0(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         Log.e("fdasfsafasdf", "onLoadFailed");
@@ -220,7 +222,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                                     Glide.with(context)
                                             .load(response.body().getData().getImageUrl())
                                             .thumbnail(0.3f)
-                                            .N0(new RequestListener<Drawable>() {
+                                            .listener(new RequestListener<Drawable>() {
                                                 @Override
                                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                                     Log.e("fdasfsafasdf", "onLoadFailed");
@@ -257,13 +259,13 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
 
 
     private void showColorPicker() {
-        new ad.c_2.a_2(this)
-                .e("Choose Text Color")
-                .d(ColorShape.CIRCLE)
-                .c(getResources().getIntArray(R.array.themeColors))
-                .b(new cd.a_2() {
+        new MaterialColorPickerDialog.Builder(this)
+                .setTitle("Choose Text Color")
+                .setColorShape(ColorShape.CIRCLE)
+                .setColorRes(getResources().getIntArray(R.array.themeColors))
+                .setColorListener(new ColorListener() {
                     @Override
-                    public void a(int color, String hexColor) {
+                    public void onColorSelected(int color, String hexColor) {
                         Log.e(TAG, "Color : " + color + "\nHexColor : " + hexColor);
                         if (activeEditText != null) {
                             activeEditText.setTextColor(color);
@@ -278,7 +280,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                             }
                         }
                     }
-                }).f();
+                }).show();
 
     }
 
