@@ -18,10 +18,16 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.DhcpInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -29,6 +35,8 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactMethod;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +48,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -51,7 +61,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start: runs the app under Robolectric the way Android runs it (the application class from the
@@ -63,10 +75,12 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowSizedWebView.class)
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Application app;
+    private String wifiSsid;
+    private final Map<WebView, String> pagesLoaded = new HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -91,6 +105,7 @@ public class AppStart {
                 case "--wait": steps.add(new String[] {"wait", args.get(++i)}); break;
                 case "--grant": shadowOf(app).grantPermissions(args.get(++i)); break;
                 case "--drag": steps.add(new String[] {"drag", args.get(++i) + "\n" + args.get(++i)}); break;
+                case "--wifi": wifiSsid = args.get(++i); break;
                 default: throw new IllegalArgumentException("Unknown option " + option);
             }
         }
@@ -104,6 +119,9 @@ public class AppStart {
         for (String extra : extras) {
             int eq = extra.indexOf('=');
             intent.putExtra(extra.substring(0, eq), extra.substring(eq + 1));
+        }
+        if (wifiSsid != null) {
+            accessPointInRange();
         }
         launch(intent);
         settle();
@@ -157,6 +175,8 @@ public class AppStart {
     private void settle() throws Exception {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            joinedAccessPoint();
+            loadPages();
             Intent started = shadowOf(app).getNextStartedActivity();
             Intent service = shadowOf(app).getNextStartedService();
             if (started != null) {
@@ -170,6 +190,86 @@ public class AppStart {
                 }
             } else {
                 return;
+            }
+        }
+    }
+
+    private WifiManager wifi() {
+        return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    }
+
+    /**
+     * --wifi: the phone is on its home Wi-Fi with the camera's access point in range. Joined to
+     * it, DHCP gives the camera's gateway (10.10.1.1) and there is no internet; the internet (the
+     * check URL, unless set) is a loopback server that answers while the phone is not joined.
+     */
+    private void accessPointInRange() throws Exception {
+        ScanResult accessPoint = new ScanResult();
+        accessPoint.SSID = wifiSsid;
+        shadowOf(wifi()).setScanResults(List.of(accessPoint));
+        HttpServer internet = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        internet.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(joined() ? 503 : 200, -1);
+            exchange.close();
+        });
+        internet.start();
+        if (System.getProperty("buyume.internet.check.url") == null) {
+            System.setProperty("buyume.internet.check.url",
+                    "http://127.0.0.1:" + internet.getAddress().getPort() + "/");
+        }
+    }
+
+    private boolean joined() {
+        WifiInfo info = wifi().getConnectionInfo();
+        List<WifiConfiguration> networks = wifi().getConfiguredNetworks();
+        return ("\"" + wifiSsid + "\"").equals(info.getSSID()) && networks != null
+                && networks.stream().anyMatch(n -> n.networkId == info.getNetworkId());
+    }
+
+    private void joinedAccessPoint() {
+        if (wifiSsid == null) {
+            return;
+        }
+        int gateway = joined() ? 0x01010A0A : 0x0101A8C0; // 10.10.1.1 or 192.168.1.1
+        if (wifi().getDhcpInfo() == null || wifi().getDhcpInfo().gateway != gateway) {
+            shadowOf(wifi()).setDhcpInfo(dhcp(gateway));
+        }
+    }
+
+    private static DhcpInfo dhcp(int gateway) {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = gateway;
+        dhcp.ipAddress = gateway + (9 << 24);
+        return dhcp;
+    }
+
+    /** Robolectric's WebView renders no page: each new load or reload of the top activity's
+     *  WebViews gets the page-load callbacks a browser gives. */
+    private void loadPages() {
+        if (stack.isEmpty()) {
+            return;
+        }
+        List<WebView> webViews = new ArrayList<>();
+        webViews(stack.peek().get().getWindow().getDecorView(), webViews);
+        for (WebView webView : webViews) {
+            ShadowWebView shadow = shadowOf(webView);
+            String load = System.identityHashCode(shadow.getLastLoadData()) + " "
+                    + shadow.getLastLoadedUrl() + " " + shadow.getReloadInvocations();
+            if (shadow.getWebViewClient() != null && !load.equals(pagesLoaded.put(webView, load))
+                    && (shadow.getLastLoadData() != null || shadow.getLastLoadedUrl() != null)) {
+                String url = shadow.getLastLoadedUrl() != null ? shadow.getLastLoadedUrl() : "about:blank";
+                shadow.getWebViewClient().onPageStarted(webView, url, null);
+                shadow.getWebViewClient().onPageFinished(webView, url);
+            }
+        }
+    }
+
+    private static void webViews(View view, List<WebView> found) {
+        if (view instanceof WebView) {
+            found.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                webViews(((ViewGroup) view).getChildAt(i), found);
             }
         }
     }
