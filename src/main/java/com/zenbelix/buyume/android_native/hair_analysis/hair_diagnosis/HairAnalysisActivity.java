@@ -47,8 +47,8 @@ import app.diagnosis.ImageItem;
 import app.diagnosis.ImagePreviewAdapter;
 import app.diagnosis.SignalThread;
 
-import imaging.CircleCropTransform;
-import imaging.ImageTransitionOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.google.gson.Gson;
 
@@ -184,12 +184,12 @@ public class HairAnalysisActivity extends AppCompatActivity implements SignalThr
                     comparisonAdapter.selectedPosition = 0;
                     comparisonAdapter.notifyDataSetChanged();
                     Glide.with(context).load(filePath).into(compareImage1);
-                    comparisonRecyclerView1.q1(comparisonAdapter.selectedPosition);
+                    comparisonRecyclerView1.scrollToPosition(comparisonAdapter.selectedPosition);
                 }
 
                 imageAdapter.notifyDataSetChanged();
                 imagesRecyclerView
-                        .q1(capturedImages.size() - 1);
+                        .scrollToPosition(capturedImages.size() - 1);
 
                 // The first capture swaps the add-image prompt and hint for the image strip.
                 if(imagesLayout.getVisibility() == View.GONE){
@@ -379,8 +379,8 @@ public class HairAnalysisActivity extends AppCompatActivity implements SignalThr
         comparisonAdapter = new ImagePreviewAdapter(this, comparisonImages);
         comparisonAdapter.setOnItemClickListener(this::loadComparePhoto);
         comparisonRecyclerView1.setAdapter(comparisonAdapter);
-        ImageTransitionOptions<CircleCropTransform> circleCropTransform = new CircleCropTransform();
-        circleCropTransform.dontTransition();
+        BaseRequestOptions<RequestOptions> circleCropTransform = new RequestOptions();
+        circleCropTransform.circleCrop();
         // Only reached through onCompareClick, which opens this view only when at least one image
         // has been captured.
         Glide.with(context)
@@ -457,8 +457,8 @@ public class HairAnalysisActivity extends AppCompatActivity implements SignalThr
     }
 
     private void loadComparePhoto(int position){
-        ImageTransitionOptions<CircleCropTransform> circleCropTransform = new CircleCropTransform();
-        circleCropTransform.dontTransition();
+        BaseRequestOptions<RequestOptions> circleCropTransform = new RequestOptions();
+        circleCropTransform.circleCrop();
 
         // A 30% thumbnail is shown first while the full image loads.
         Glide.with(context)
@@ -731,7 +731,7 @@ public class HairAnalysisActivity extends AppCompatActivity implements SignalThr
                 // The page is a single image pointed at the camera stream on 10.10.1.1. The
                 // negative margins trim the default body inset.
                 String data = "<html><body><img style='-webkit-user-select: none;" +
-                        "max-width: 100%;margin-top:-10px;margin-left:-10px;height:90%' src='http://10.10.1.1:8196/videostream.asf'></body></html>";
+                        "max-width: 100%;margin-top:-10px;margin-left:-10px;height:90%' src='http://" + System.getProperty("buyume.camera.host", "10.10.1.1") + ":8196/videostream.asf'></body></html>";
                 webView.loadData(data, "text/html", "UTF-8");
                 webView.getSettings().setUseWideViewPort(true);
                 //start the connection
@@ -749,7 +749,7 @@ public class HairAnalysisActivity extends AppCompatActivity implements SignalThr
                 imageDir.mkdirs();
             }
             String data = "<html><body><img style='-webkit-user-select: none;" +
-                    "max-width: 100%;margin-top:-10px;margin-left:-10px;height:100%' src='http://10.10.1.1:8196/videostream.asf'></body></html>";
+                    "max-width: 100%;margin-top:-10px;margin-left:-10px;height:100%' src='http://" + System.getProperty("buyume.camera.host", "10.10.1.1") + ":8196/videostream.asf'></body></html>";
             webView.loadData(data, "text/html", "UTF-8");
             webView.getSettings().setUseWideViewPort(true);
             //start the connection
@@ -887,7 +887,7 @@ public class HairAnalysisActivity extends AppCompatActivity implements SignalThr
                 }
 
                 String data = "<html><body><img style='-webkit-user-select: none;" +
-                        "max-width: 100%;margin-top:-10px;margin-left:-10px;height:100%' src='http://10.10.1.1:8196/videostream.asf'></body></html>";
+                        "max-width: 100%;margin-top:-10px;margin-left:-10px;height:100%' src='http://" + System.getProperty("buyume.camera.host", "10.10.1.1") + ":8196/videostream.asf'></body></html>";
                 webView.loadData(data, "text/html", "UTF-8");
                 webView.getSettings().setUseWideViewPort(true);
 

@@ -28,6 +28,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -237,9 +238,9 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
                 return
             }
             Log.i(tag, "in the captureAndSave")
-            webView.drawingCacheEnabled = true
+            webView.isDrawingCacheEnabled = true
             val bitmap = Bitmap.createBitmap(webView.drawingCache)
-            webView.drawingCacheEnabled = false
+            webView.isDrawingCacheEnabled = false
             webView.settings
             webView.settings.loadWithOverviewMode = true
             webView.settings.useWideViewPort = true
@@ -261,7 +262,7 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
 
             val imageUri = Uri.fromFile(File(fileFullPath))
             val imageItem = ImageItem(fileFullPath)
-            imageItem.total = 0
+            imageItem.setTotal(0)
             capturedImages!!.add(imageItem)
             // The whole list is re-serialized on every capture, so setupCompareView reads the same
             // captures.
@@ -273,7 +274,7 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
                 compareAdapter!!.selectedPosition = compareImages.size - 1
                 compareAdapter!!.notifyDataSetChanged()
                 Glide.with(context!!).load(fileFullPath).into(ivCompare1)
-                rvComparison1.q1(compareAdapter!!.selectedPosition)
+                rvComparison1.scrollToPosition(compareAdapter!!.selectedPosition)
             }
             captureAdapter!!.notifyDataSetChanged()
             if (rvImages.visibility == View.GONE) {
@@ -402,12 +403,12 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
         })
         rvComparison2?.adapter = diagnosisAdapter
         ivCompare2.visibility = View.VISIBLE
-        ivCompare2.setImageResource(compareItems!![0].imageRes)
+        ivCompare2.setImageResource(compareItems!![0].imageResource)
     }
 
     private fun onCompareItemClick(activity: HairCameraActivity, position: Int) {
         activity.ivCompare2.visibility = View.VISIBLE
-        activity.ivCompare2.setImageResource(activity.compareItems!![position].imageRes)
+        activity.ivCompare2.setImageResource(activity.compareItems!![position].imageResource)
     }
 
     private fun onAddClick(activity: HairCameraActivity) {
@@ -415,7 +416,7 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
     }
 
     private fun onCompare1ImageClick(activity: HairCameraActivity, position: Int) {
-        Glide.with(activity.context!!).load(activity.compareImages[position].path).b1(0.3f).into(activity.ivCompare1)
+        Glide.with(activity.context!!).load(activity.compareImages[position].path).thumbnail(0.3f).into(activity.ivCompare1)
     }
 
     /**
@@ -593,7 +594,7 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
         // camera's network.
         webView.loadData(
                 "<html><body><img style='-webkit-user-select: none;max-width: 100%;width:950px;margin-top:-10px;margin-left:-10px;height:650px" +
-                        "' src='http://10.10.1.1:8196/videostream.asf'></body></html>", "text/html", "UTF-8")
+                        "' src='http://" + System.getProperty("buyume.camera.host", "10.10.1.1") + ":8196/videostream.asf'></body></html>", "text/html", "UTF-8")
         webView.settings.useWideViewPort = true
 
         if (DiagnosisPrefs.getDiagnosisImages() == null) {
@@ -658,7 +659,7 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
         var cameraConnected = false
         lateinit var progressBar: ProgressBar
         lateinit var retryButton:Button
-        lateinit var captureButton: LinearLayout
+        lateinit var captureButton: ImageButton
         /**
          * Returns the first non-loopback IPv4 address across all interfaces, in enumeration order.
          * Returns null when there is none or when enumeration throws SocketException.
