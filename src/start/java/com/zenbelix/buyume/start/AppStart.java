@@ -10,10 +10,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -80,22 +82,26 @@ public class AppStart {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Application app;
     private String wifiSsid;
+    private boolean joinedAtStart;
     private final Map<WebView, String> pagesLoaded = new HashMap<>();
 
     @Test
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        createProviders();
         List<String> args = Files.readAllLines(Paths.get(System.getProperty("start.args")),
                 StandardCharsets.UTF_8);
         String activity = null;
         String shot = "target/start.png";
         List<String> extras = new ArrayList<>();
+        List<String> intExtras = new ArrayList<>();
         List<String[]> steps = new ArrayList<>();
         for (int i = 0; i < args.size(); i++) {
             String option = args.get(i);
             switch (option) {
                 case "--activity": activity = args.get(++i); break;
                 case "--extra": extras.add(args.get(++i)); break;
+                case "--int-extra": intExtras.add(args.get(++i)); break;
                 case "--shot": shot = args.get(++i); break;
                 case "--call": steps.add(new String[] {"call", args.get(++i)}); break;
                 case "--arg": steps.get(steps.size() - 1)[1] += "\n" + args.get(++i); break;
@@ -106,6 +112,7 @@ public class AppStart {
                 case "--grant": shadowOf(app).grantPermissions(args.get(++i)); break;
                 case "--drag": steps.add(new String[] {"drag", args.get(++i) + "\n" + args.get(++i)}); break;
                 case "--wifi": wifiSsid = args.get(++i); break;
+                case "--joined": joinedAtStart = true; break;
                 default: throw new IllegalArgumentException("Unknown option " + option);
             }
         }
@@ -119,6 +126,10 @@ public class AppStart {
         for (String extra : extras) {
             int eq = extra.indexOf('=');
             intent.putExtra(extra.substring(0, eq), extra.substring(eq + 1));
+        }
+        for (String extra : intExtras) {
+            int eq = extra.indexOf('=');
+            intent.putExtra(extra.substring(0, eq), Integer.parseInt(extra.substring(eq + 1)));
         }
         if (wifiSsid != null) {
             accessPointInRange();
@@ -138,6 +149,16 @@ public class AppStart {
         }
         report();
         screenshot(shot);
+    }
+
+    /** Android creates the manifest's content providers as the app starts; Robolectric only on use. */
+    private void createProviders() throws Exception {
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider(
+                    Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
     }
 
     /** The manifest's activity of that full, package-relative or simple class name. */
@@ -207,6 +228,12 @@ public class AppStart {
         ScanResult accessPoint = new ScanResult();
         accessPoint.SSID = wifiSsid;
         shadowOf(wifi()).setScanResults(List.of(accessPoint));
+        if (joinedAtStart) {
+            WifiConfiguration network = new WifiConfiguration();
+            network.SSID = "\"" + wifiSsid + "\"";
+            wifi().enableNetwork(wifi().addNetwork(network), true);
+            wifi().reconnect();
+        }
         HttpServer internet = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         internet.createContext("/", exchange -> {
             exchange.sendResponseHeaders(joined() ? 503 : 200, -1);
