@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.DhcpInfo;
@@ -77,12 +78,14 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowSizedWebView.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {ShadowSizedWebView.class,
+        ShadowPhoneCamera.class, ShadowYuvImage.class, ShadowFaceDetector.class})
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Application app;
     private String wifiSsid;
     private boolean joinedAtStart;
+    private Activity surfacesShown;
     private final Map<WebView, String> pagesLoaded = new HashMap<>();
 
     @Test
@@ -110,6 +113,7 @@ public class AppStart {
                 case "--click": steps.add(new String[] {"click", args.get(++i)}); break;
                 case "--wait": steps.add(new String[] {"wait", args.get(++i)}); break;
                 case "--grant": shadowOf(app).grantPermissions(args.get(++i)); break;
+                case "--frame": steps.add(new String[] {"frame", args.get(++i)}); break;
                 case "--drag": steps.add(new String[] {"drag", args.get(++i) + "\n" + args.get(++i)}); break;
                 case "--wifi": wifiSsid = args.get(++i); break;
                 case "--joined": joinedAtStart = true; break;
@@ -143,6 +147,7 @@ public class AppStart {
                 case "click": click(step[1]); break;
                 case "push": push(step[1].split("\n")); break;
                 case "drag": drag(step[1].split("\n")); break;
+                case "frame": frame(step[1]); break;
                 default: waitFor(Long.parseLong(step[1])); break;
             }
             settle();
@@ -352,6 +357,9 @@ public class AppStart {
         if (view == null && tapNotification(idName, id)) {
             return;
         }
+        if (view == null && id != 0 && shadowOf(top).clickMenuItem(id)) {
+            return;
+        }
         if (view == null) {
             throw new IllegalArgumentException("No view " + idName + " on " + top);
         }
@@ -421,6 +429,23 @@ public class AppStart {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 1,
                 properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /**
+     * Feeds the phone camera a preview frame of that image, after showing the top activity's
+     * surfaces once (Android makes them when the screen is laid out; Robolectric doesn't).
+     */
+    private void frame(String file) throws Exception {
+        Activity top = stack.peek().get();
+        if (top != surfacesShown) {
+            ShadowPhoneCamera.showSurfaces(top);
+            surfacesShown = top;
+        }
+        if (!ShadowPhoneCamera.hasOpenCamera()) {
+            throw new IllegalStateException("No camera is open on " + top);
+        }
+        byte[] image = Files.readAllBytes(Paths.get(file));
+        ShadowPhoneCamera.feedFrame(BitmapFactory.decodeByteArray(image, 0, image.length));
     }
 
     /** Delivers a push message (its data as KEY=VALUE lines) as Firebase Cloud Messaging does. */

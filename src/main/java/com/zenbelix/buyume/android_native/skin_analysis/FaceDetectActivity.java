@@ -43,6 +43,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,9 +52,9 @@ import api.ApiClient;
 
 import com.zenbelix.buyume.R;
 
-import cq.d0_2;
-import cq.y_2;
-import cq.z_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import facedetection.CameraErrorCallback;
 import facedetection.CameraUtils;
@@ -61,9 +62,9 @@ import facedetection.FaceOverlayView;
 import facedetection.FaceResult;
 import facedetection.ImageUtils;
 
-import fr.b_2;
-import fr.d_2;
-import fr.m_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -167,33 +168,33 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
                     }
                 });
 
-        d0_2 requestFile =
-                d0_2.c(
-                        y_2.f("multipart/form-data"), fileB);
+        RequestBody requestFile =
+                RequestBody.create(
+                        MediaType.parse("multipart/form-data"), fileB);
 
 // The multipart part also carries the file name
-        z_2.c_2 body =
-                z_2.c_2.b("file", fileB.getName(), requestFile);
+        MultipartBody.Part body =
+                MultipartBody.Part.createFormData("file", fileB.getName(), requestFile);
 
-        b_2<analysis.FaceResult> faceResultCall = ApiClient.getService().uploadImage(body);
-        faceResultCall.w0(new d_2<analysis.FaceResult>() {
+        Call<analysis.FaceResult> faceResultCall = ApiClient.getService().uploadImage(body);
+        faceResultCall.enqueue(new Callback<analysis.FaceResult>() {
             // The callback taking a Throwable closes the dialog and shows that error's message.
             @Override
-            public void a(b_2<analysis.FaceResult> call, Throwable t) {
+            public void onFailure(Call<analysis.FaceResult> call, Throwable t) {
                 Log.e("dfasf",t.toString());
                 processingDialog.dismiss();
                 Toast.makeText(FaceDetectActivity.this, t.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void b(b_2<analysis.FaceResult> call, m_2<analysis.FaceResult> response) {
+            public void onResponse(Call<analysis.FaceResult> call, Response<analysis.FaceResult> response) {
                 processingDialog.dismiss();
                 // The result and bitmap are handed over through static fields on
                 // PerformanceActivity. They are set before startActivity so they are in place when
                 // it opens.
-                if(response.c() && response.a()!=null){
-                    PerformanceActivity.analysisResult = response.a();
-                    PerformanceActivity.capturedBitmap = bitmap;
+                if(response.isSuccessful() && response.body()!=null){
+                    PerformanceActivity.analysisResult = response.body();
+                    PerformanceActivity.bitmap = bitmap;
                     startActivity(new Intent(FaceDetectActivity.this , PerformanceActivity.class));
 
 
@@ -209,7 +210,7 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
     }
 
     private boolean hasCameraPermission() {
-        return androidx.core.content.b_2.a(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
     private void configureCamera(int width, int height) {
         Camera.Parameters parameters = camera.getParameters();
@@ -498,13 +499,13 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(R.drawable.ic_baseline_arrow_back_24);
-        actionBar.t(true);
-        actionBar.w(true);
-        actionBar.s(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_baseline_arrow_back_24);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        actionBar.q(new ColorDrawable(Color.parseColor("#032a56")));
-        actionBar.y(Html.fromHtml("<font color='#ffffff'>Skin Analysis </font>"));
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#032a56")));
+        actionBar.setTitle(Html.fromHtml("<font color='#ffffff'>Skin Analysis </font>"));
         getWindow().setStatusBarColor(getResources().getColor(R.color.black));
 
 

@@ -74,26 +74,18 @@ public class PerformanceActivity extends androidx.appcompat.app.AppCompatActivit
     private void onRecommendClick(View view){
         startActivity(new Intent(PerformanceActivity.this,RecommendedActivity.class));
     }
-    // the detail handlers below always throw
+    // each detail handler shows that result image
     private void onDarkClick(View view){
-        Glide.with(PerformanceActivity.this);
-        analysisResult.getDarkCircle();
-        throw null;
+        Glide.with(PerformanceActivity.this).load(analysisResult.getDarkCircle()).into(imageView);
     }
     private void onAcneClick(View view){
-        Glide.with(PerformanceActivity.this);
-        analysisResult.getAcne();
-        throw null;
+        Glide.with(PerformanceActivity.this).load(analysisResult.getAcne()).into(imageView);
     }
     private void onWrinklesClick(View view){
-        Glide.with(PerformanceActivity.this);
-        analysisResult.getWrinkles();
-        throw null;
+        Glide.with(PerformanceActivity.this).load(analysisResult.getWrinkles()).into(imageView);
     }
     private void onPigmentationClick(View view){
-        Glide.with(PerformanceActivity.this);
-        analysisResult.getPigmentation();
-        throw null;
+        Glide.with(PerformanceActivity.this).load(analysisResult.getPigmentation()).into(imageView);
     }
 
     public void backPress(View view){

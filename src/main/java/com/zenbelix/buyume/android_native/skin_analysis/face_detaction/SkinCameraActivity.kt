@@ -41,6 +41,7 @@ import camera.FaceInfo
 import listener.CameraListener
 import listener.FaceDetectionListener
 import detection.DetectionError
+import facedetector.Face
 import processor.FrameProcessor
 import java.io.File
 import java.io.FileOutputStream
@@ -136,8 +137,8 @@ class SkinCameraActivity : BaseActivity(), FaceDetectionListener, CameraListener
                 // PerformanceActivity's static fields before it is started.
                 progressDialog!!.dismiss()
                 if (response.isSuccessful && response.body() != null) {
-                    PerformanceActivity.result = response.body()
-                    PerformanceActivity.faceBitmap = bitmap
+                    PerformanceActivity.analysisResult = response.body()
+                    PerformanceActivity.bitmap = bitmap
 
                     startActivity(Intent(this@SkinCameraActivity, PerformanceActivity::class.java))
                 } else {
@@ -257,7 +258,7 @@ class SkinCameraActivity : BaseActivity(), FaceDetectionListener, CameraListener
         progressDialog!!.show()
     }
 
-    override fun onFaceDetected(bitmap: Bitmap?, face: kl.a_2?, faceInfo: FaceInfo?, graphicOverlay: GraphicsOverlay?) {
+    override fun onFaceDetected(bitmap: Bitmap?, face: Face?, faceInfo: FaceInfo?, graphicOverlay: GraphicsOverlay?) {
         // While the captured image panel is visible, capturedBitmap is frozen. The countdown then
         // uploads exactly the frame shown in iv_image.
         if (ll_image.visibility == View.VISIBLE) return
@@ -266,39 +267,39 @@ class SkinCameraActivity : BaseActivity(), FaceDetectionListener, CameraListener
         face!!
 
         // Eye Detection
-        if (face.f() < 0.4) {
-            findViewById<View>(R.id.rightEyeStatus).visibility = View.INVISIBLE
+        if (face.rightEyeOpenProbability < 0.4) {
+            findViewById<View>(R.id.rightEyeStatus)!!.visibility = View.INVISIBLE
         } else {
-            findViewById<View>(R.id.rightEyeStatus).visibility = View.INVISIBLE
+            findViewById<View>(R.id.rightEyeStatus)!!.visibility = View.INVISIBLE
         }
-        if (face.g() < 0.4) {
-            findViewById<View>(R.id.leftEyeStatus).visibility = View.INVISIBLE
+        if (face.leftEyeOpenProbability < 0.4) {
+            findViewById<View>(R.id.leftEyeStatus)!!.visibility = View.INVISIBLE
         } else {
-            findViewById<View>(R.id.leftEyeStatus).visibility = View.INVISIBLE
+            findViewById<View>(R.id.leftEyeStatus)!!.visibility = View.INVISIBLE
         }
 
-        if (face.b(1).a().size > 0) {
+        if (face.getContour(1).points.size > 0) {
             Log.e(
-                "FacePoints", "Size : " + face.b(1).a().size + "X : " + face.b(1).a()[0].a()
+                "FacePoints", "Size : " + face.getContour(1).points.size + "X : " + face.getContour(1).points[0].x
             )
         }
-        val centerX = face.a().centerX()
-        val centerY = face.a().centerY()
-        val exactCenterX = face.a().exactCenterX()
-        val exactCenterY = face.a().exactCenterY()
-        val leftFromLeftEye = face.a().left
-        val rightFromLeftEye = face.a().right
-        val leftFromRight = face.a().bottom
-        val rightFromRight = face.a().top
-        val width = face.a().width()
-        val height = face.a().height()
+        val centerX = face.boundingBox.centerX()
+        val centerY = face.boundingBox.centerY()
+        val exactCenterX = face.boundingBox.exactCenterX()
+        val exactCenterY = face.boundingBox.exactCenterY()
+        val leftFromLeftEye = face.boundingBox.left
+        val rightFromLeftEye = face.boundingBox.right
+        val leftFromRight = face.boundingBox.bottom
+        val rightFromRight = face.boundingBox.top
+        val width = face.boundingBox.width()
+        val height = face.boundingBox.height()
 
         // face focus strict condition
-        if (width in 200..259 && height >= 200 && height < 260 && centerX > 70 && centerX < 170 && centerY < 300 && centerY > 120 && face.d() > -4.0f && face.d() < 4.0f && face.c() > -4.0f && face.c() < 4.0f) {
+        if (width in 200..259 && height >= 200 && height < 260 && centerX > 70 && centerX < 170 && centerY < 300 && centerY > 120 && face.headEulerAngleZ > -4.0f && face.headEulerAngleZ < 4.0f && face.headEulerAngleY > -4.0f && face.headEulerAngleY < 4.0f) {
             facePositionOk = true
             tv_face_position.text = "Good"
             ll_face_position.setBackgroundResource(R.drawable.btn_bg_green)
-        } else if (width in 170..199 && height >= 170 && height < 200 && centerX > 50 && centerX < 200 && centerY < 350 && centerY > 100 && face.d() > -7.0f && face.d() < 7.0f && face.c() > -7.0f && face.c() < 7.0f) {
+        } else if (width in 170..199 && height >= 170 && height < 200 && centerX > 50 && centerX < 200 && centerY < 350 && centerY > 100 && face.headEulerAngleZ > -7.0f && face.headEulerAngleZ < 7.0f && face.headEulerAngleY > -7.0f && face.headEulerAngleY < 7.0f) {
             facePositionOk = true
             tv_face_position.text = "Okay"
             ll_face_position.setBackgroundResource(R.drawable.btn_bg_yellow)
@@ -320,11 +321,11 @@ class SkinCameraActivity : BaseActivity(), FaceDetectionListener, CameraListener
         }
 
         // Straight condition
-        if (face.c() <= 2.5 && face.c() >= -2.5 && face.d() <= 2.5 && face.d() >= -2.5) {
+        if (face.headEulerAngleY <= 2.5 && face.headEulerAngleY >= -2.5 && face.headEulerAngleZ <= 2.5 && face.headEulerAngleZ >= -2.5) {
             straightOk = true
             tv_staright.text = "Good"
             ll_staright.setBackgroundResource(R.drawable.btn_bg_green)
-        } else if (face.c() <= 3.5 && face.c() >= -3.5 && face.d() <= 3.5 && face.d() >= -3.5) {
+        } else if (face.headEulerAngleY <= 3.5 && face.headEulerAngleY >= -3.5 && face.headEulerAngleZ <= 3.5 && face.headEulerAngleZ >= -3.5) {
             straightOk = true
             tv_staright.text = "Okay"
             ll_staright.setBackgroundResource(R.drawable.btn_bg_yellow)
@@ -384,18 +385,18 @@ class SkinCameraActivity : BaseActivity(), FaceDetectionListener, CameraListener
         setContentView(R.layout.activity_skin_camera)
         testImage = findViewById(R.id.test)
         cameraPreview = findViewById(R.id.preview)
-        iv_camera = findViewById(R.id.iv_camera)
-        iv_image = findViewById(R.id.iv_image)
-        btnRetake = findViewById(R.id.btnRetake)
-        tv_lighting = findViewById(R.id.tv_lighting)
-        tv_staright = findViewById(R.id.tv_straight)
-        tv_face_position = findViewById(R.id.tv_face_position)
-        tv_keep_face = findViewById(R.id.tv_keep_face)
-        tv_count_down = findViewById(R.id.tv_count_down)
-        ll_lighting = findViewById(R.id.ll_lighting)
-        ll_face_position = findViewById(R.id.ll_face_position)
-        ll_staright = findViewById(R.id.ll_staright)
-        ll_image = findViewById(R.id.ll_image)
+        iv_camera = findViewById(R.id.iv_camera)!!
+        iv_image = findViewById(R.id.iv_image)!!
+        btnRetake = findViewById(R.id.btnRetake)!!
+        tv_lighting = findViewById(R.id.tv_lighting)!!
+        tv_staright = findViewById(R.id.tv_straight)!!
+        tv_face_position = findViewById(R.id.tv_face_position)!!
+        tv_keep_face = findViewById(R.id.tv_keep_face)!!
+        tv_count_down = findViewById(R.id.tv_count_down)!!
+        ll_lighting = findViewById(R.id.ll_lighting)!!
+        ll_face_position = findViewById(R.id.ll_face_position)!!
+        ll_staright = findViewById(R.id.ll_staright)!!
+        ll_image = findViewById(R.id.ll_image)!!
         takePhotoImageView = findViewById(R.id.ivTakePhoto)
         takePhotoButton = findViewById(R.id.takePhoto)
         graphicsOverlay = findViewById(R.id.overlay)

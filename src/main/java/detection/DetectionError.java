@@ -1,0 +1,7 @@
+package detection;
+
+/** Why a camera frame gave no face. */
+public enum DetectionError {
+    NO_FACE,
+    FRAME_NOT_DECODED
+}
