@@ -268,14 +268,14 @@ class SkinCameraActivity : BaseActivity(), FaceDetectionListener, CameraListener
 
         // Eye Detection
         if (face.rightEyeOpenProbability < 0.4) {
-            findViewById<View>(R.id.rightEyeStatus)!!.visibility = View.INVISIBLE
+            findViewById<View>(R.id.rightEyeStatus).visibility = View.INVISIBLE
         } else {
-            findViewById<View>(R.id.rightEyeStatus)!!.visibility = View.INVISIBLE
+            findViewById<View>(R.id.rightEyeStatus).visibility = View.INVISIBLE
         }
         if (face.leftEyeOpenProbability < 0.4) {
-            findViewById<View>(R.id.leftEyeStatus)!!.visibility = View.INVISIBLE
+            findViewById<View>(R.id.leftEyeStatus).visibility = View.INVISIBLE
         } else {
-            findViewById<View>(R.id.leftEyeStatus)!!.visibility = View.INVISIBLE
+            findViewById<View>(R.id.leftEyeStatus).visibility = View.INVISIBLE
         }
 
         if (face.getContour(1).points.size > 0) {
@@ -385,18 +385,18 @@ class SkinCameraActivity : BaseActivity(), FaceDetectionListener, CameraListener
         setContentView(R.layout.activity_skin_camera)
         testImage = findViewById(R.id.test)
         cameraPreview = findViewById(R.id.preview)
-        iv_camera = findViewById(R.id.iv_camera)!!
-        iv_image = findViewById(R.id.iv_image)!!
-        btnRetake = findViewById(R.id.btnRetake)!!
-        tv_lighting = findViewById(R.id.tv_lighting)!!
-        tv_staright = findViewById(R.id.tv_straight)!!
-        tv_face_position = findViewById(R.id.tv_face_position)!!
-        tv_keep_face = findViewById(R.id.tv_keep_face)!!
-        tv_count_down = findViewById(R.id.tv_count_down)!!
-        ll_lighting = findViewById(R.id.ll_lighting)!!
-        ll_face_position = findViewById(R.id.ll_face_position)!!
-        ll_staright = findViewById(R.id.ll_staright)!!
-        ll_image = findViewById(R.id.ll_image)!!
+        iv_camera = findViewById(R.id.iv_camera)
+        iv_image = findViewById(R.id.iv_image)
+        btnRetake = findViewById(R.id.btnRetake)
+        tv_lighting = findViewById(R.id.tv_lighting)
+        tv_staright = findViewById(R.id.tv_straight)
+        tv_face_position = findViewById(R.id.tv_face_position)
+        tv_keep_face = findViewById(R.id.tv_keep_face)
+        tv_count_down = findViewById(R.id.tv_count_down)
+        ll_lighting = findViewById(R.id.ll_lighting)
+        ll_face_position = findViewById(R.id.ll_face_position)
+        ll_staright = findViewById(R.id.ll_staright)
+        ll_image = findViewById(R.id.ll_image)
         takePhotoImageView = findViewById(R.id.ivTakePhoto)
         takePhotoButton = findViewById(R.id.takePhoto)
         graphicsOverlay = findViewById(R.id.overlay)
