@@ -46,7 +46,7 @@ public class MainActivity extends ReactActivity {
     BroadcastReceiver smsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (SmsRetriever.SMS_RETRIEVED_ACTION == intent.getAction()) {
+            if (SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())) {
                 try {
                     Bundle extras = intent.getExtras();
                     Status status = (Status) extras.get(SmsRetriever.EXTRA_STATUS);
