@@ -163,12 +163,13 @@ public class MainActivityTest {
         call("MyModule", "navigateToFaceAnalysis");
         assertStarted(SkinCameraActivity.class);
         call("MyModule", "navigateToHairAnalysis");
-        assertStarted(ChooseAnalysisActivity.class);
+        Robolectric.buildActivity(ChooseAnalysisActivity.class, assertStarted(ChooseAnalysisActivity.class)).setup();
         call("MyModule", "navigateWhatsAppMarketing", "{\"token\":\"t\"}");
-        assertEquals("{\"token\":\"t\"}", assertStarted(WhatsAppPracharActivity.class).getStringExtra("data"));
+        Intent market = assertStarted(WhatsAppPracharActivity.class);
+        assertEquals("{\"token\":\"t\"}", market.getStringExtra("data"));
+        Robolectric.buildActivity(WhatsAppPracharActivity.class, market).setup();
+        shadowOf(app).clearNextStartedActivities();
 
-        MyBasicModule.isAlreadyOpen = true;
-        MyBasicModule.isAlreadyOpenMarket = true;
         call("MyModule", "navigateToHairAnalysis");
         call("MyModule", "navigateWhatsAppMarketing", "x");
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -73,6 +73,8 @@ public class WhatsAppPracharActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Cleared again in onBackPressed, as ChooseAnalysisActivity does with isAlreadyOpen.
+        MyBasicModule.isAlreadyOpenMarket = true;
         activity = this;
         context = this;
         prefs = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
