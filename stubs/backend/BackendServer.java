@@ -1,3 +1,4 @@
+// Small working replacement of the app's backend (not to be had here): see the class comment.
 package backend;
 
 import com.google.gson.Gson;

@@ -1,4 +1,4 @@
-// Plain stand-in for Bugsnag (crash reporting, not served here): start records that reporting is
+// Plain stand-in for Bugsnag (crash reporting, not served here): start logs that reporting is
 // on; nothing is sent anywhere.
 package com.bugsnag.android;
 
