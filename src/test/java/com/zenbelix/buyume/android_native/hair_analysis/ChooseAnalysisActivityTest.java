@@ -53,6 +53,18 @@ public class ChooseAnalysisActivityTest {
         shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setScanResults(List.of(accessPoint));
     }
 
+    /** A loopback server that answers the internet check, which is pointed at it. */
+    public static HttpServer internetOnLoopback() throws java.io.IOException {
+        HttpServer internet = HttpServer.create(new InetSocketAddress("127.0.6.1", 0), 0);
+        internet.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        internet.start();
+        System.setProperty("buyume.internet.check.url", "http://127.0.6.1:" + internet.getAddress().getPort() + "/");
+        return internet;
+    }
+
     /** Lets the scan, the connection and the internet check answer. */
     private Intent settle(int ms) throws InterruptedException {
         for (int waited = 0; waited < ms; waited += 20) {
@@ -83,13 +95,7 @@ public class ChooseAnalysisActivityTest {
         assertTrue(ReactContext.getEmittedEvents().stream().anyMatch(event -> event.name.equals("HairEvent")
                 && event.params.toString().contains("eventName=unableToConnect")));
 
-        HttpServer internet = HttpServer.create(new InetSocketAddress("127.0.6.1", 0), 0);
-        internet.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        internet.start();
-        System.setProperty("buyume.internet.check.url", "http://127.0.6.1:" + internet.getAddress().getPort() + "/");
+        HttpServer internet = internetOnLoopback();
         inRange(CAMERA);
         activity.findViewById(R.id.tvTakeScalp).performClick();
         assertNull(settle(1500));

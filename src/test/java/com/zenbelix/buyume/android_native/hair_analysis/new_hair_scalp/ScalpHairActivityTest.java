@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import app.diagnosis.ImageItem;
@@ -37,6 +36,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReactContext;
 import com.sun.net.httpserver.HttpServer;
 import com.zenbelix.buyume.R;
+import com.zenbelix.buyume.android_native.hair_analysis.ChooseAnalysisActivityTest;
 import com.zenbelix.buyume.android_native.hair_analysis.RecomendationActivity;
 import com.zenbelix.buyume.start.ShadowSizedWebView;
 import smartcamera.SmartCameraManager;
@@ -147,13 +147,7 @@ public class ScalpHairActivityTest {
         assertEquals(5, activity.step);
         assertTrue(activity.comparisonDialog.isShowing());
 
-        HttpServer internet = HttpServer.create(new InetSocketAddress("127.0.6.1", 0), 0);
-        internet.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        internet.start();
-        System.setProperty("buyume.internet.check.url", "http://127.0.6.1:" + internet.getAddress().getPort() + "/");
+        HttpServer internet = ChooseAnalysisActivityTest.internetOnLoopback();
         activity.comparisonDialog.findViewById(R.id.btnConfirm).performClick();
         internet.stop(0);
         assertEquals(6, activity.step);
