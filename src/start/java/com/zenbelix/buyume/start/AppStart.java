@@ -38,6 +38,9 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactMethod;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -71,8 +74,8 @@ import java.util.Map;
 /**
  * The start: runs the app under Robolectric the way Android runs it (the application class from the
  * manifest, then the launcher activity, or a named activity with extras), follows the activities
- * and services it starts, calls a bridge method as JavaScript does, delivers push messages, clicks
- * views (or a posted notification or its action), waits, and prints
+ * and services it starts, calls a bridge method as JavaScript does, delivers push messages and
+ * SMS, clicks views (or a posted notification or its action), drags and types, waits, and prints
  * what the app shows. Run by the `start` script; its options arrive one a line in the file named
  * by the system property start.args.
  */
@@ -87,6 +90,8 @@ public class AppStart {
     private boolean joinedAtStart;
     private Activity surfacesShown;
     private final Map<WebView, String> pagesLoaded = new HashMap<>();
+    private Intent consentScreen;
+    private String smsText;
 
     @Test
     public void start() throws Exception {
@@ -115,6 +120,8 @@ public class AppStart {
                 case "--grant": shadowOf(app).grantPermissions(args.get(++i)); break;
                 case "--frame": steps.add(new String[] {"frame", args.get(++i)}); break;
                 case "--drag": steps.add(new String[] {"drag", args.get(++i) + "\n" + args.get(++i)}); break;
+                case "--sms": steps.add(new String[] {"sms", args.get(++i)}); break;
+                case "--type": steps.add(new String[] {"type", args.get(++i)}); break;
                 case "--wifi": wifiSsid = args.get(++i); break;
                 case "--joined": joinedAtStart = true; break;
                 default: throw new IllegalArgumentException("Unknown option " + option);
@@ -137,6 +144,8 @@ public class AppStart {
         }
         if (wifiSsid != null) {
             accessPointInRange();
+        } else {
+            shadowOf(wifi()).setScanResults(List.of());
         }
         launch(intent);
         settle();
@@ -148,6 +157,8 @@ public class AppStart {
                 case "push": push(step[1].split("\n")); break;
                 case "drag": drag(step[1].split("\n")); break;
                 case "frame": frame(step[1]); break;
+                case "sms": sms(step[1]); break;
+                case "type": type(step[1]); break;
                 default: waitFor(Long.parseLong(step[1])); break;
             }
             settle();
@@ -190,6 +201,12 @@ public class AppStart {
         }
         Class<? extends Activity> type =
                 Class.forName(component.getClassName()).asSubclass(Activity.class);
+        if (!stack.isEmpty() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                && stack.peek().get().getClass() == type) {
+            System.out.println("New intent for " + component.getClassName());
+            stack.peek().newIntent(intent);
+            return;
+        }
         if (!stack.isEmpty()) {
             stack.peek().pause().stop();
         }
@@ -205,7 +222,11 @@ public class AppStart {
             loadPages();
             Intent started = shadowOf(app).getNextStartedActivity();
             Intent service = shadowOf(app).getNextStartedService();
-            if (started != null) {
+            if (started != null && consentScreen != null && started.filterEquals(consentScreen)) {
+                System.out.println("SMS consent screen: Allow");
+                shadowOf(stack.peek().get()).receiveResult(started, Activity.RESULT_OK,
+                        new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, smsText));
+            } else if (started != null) {
                 launch(started);
             } else if (service != null) {
                 startService(service);
@@ -342,9 +363,15 @@ public class AppStart {
         return value;
     }
 
+    /** The id of that name, or that number for a view the code numbers itself. */
+    private int viewId(String idName) {
+        return idName.matches("\\d+") ? Integer.parseInt(idName)
+                : app.getResources().getIdentifier(idName, "id", app.getPackageName());
+    }
+
     private void click(String idName) {
         Activity top = stack.peek().get();
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        int id = viewId(idName);
         View view = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (view == null && dialog.isShowing()) {
@@ -396,8 +423,7 @@ public class AppStart {
      * that also move apart by SPREAD pixels (a pinch).
      */
     private void drag(String[] drag) {
-        View view = stack.peek().get().findViewById(
-                app.getResources().getIdentifier(drag[0], "id", app.getPackageName()));
+        View view = stack.peek().get().findViewById(viewId(drag[0]));
         String[] values = drag[1].split(",");
         int fingers = values.length > 2 ? 2 : 1;
         float spread = fingers == 2 ? Float.parseFloat(values[2]) : 0;
@@ -457,6 +483,27 @@ public class AppStart {
         }
         ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
         startService(intent.setClassName(app, info.serviceInfo.name));
+    }
+
+    /**
+     * --sms: Play services' part once SMS user consent has started: an SMS arrives and is announced
+     * with the consent screen's intent; when the app starts that screen, the user presses Allow.
+     */
+    private void sms(String text) {
+        smsText = text;
+        consentScreen = new Intent("start.SMS_USER_CONSENT_SCREEN");
+        app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consentScreen));
+    }
+
+    /** --type: the text of the view that has focus in the top window becomes TEXT. */
+    private void type(String text) {
+        View focused = stack.peek().get().getWindow().getDecorView().findFocus();
+        if (!(focused instanceof TextView)) {
+            throw new IllegalStateException("No text field has focus on " + stack.peek().get());
+        }
+        ((TextView) focused).setText(text);
     }
 
     /** Lets real time pass for background threads and the same time on the main looper. */
