@@ -91,7 +91,6 @@ public class AppStart {
     private Activity surfacesShown;
     private final Map<WebView, String> pagesLoaded = new HashMap<>();
     private Intent consentScreen;
-    private String smsText;
 
     @Test
     public void start() throws Exception {
@@ -222,10 +221,10 @@ public class AppStart {
             loadPages();
             Intent started = shadowOf(app).getNextStartedActivity();
             Intent service = shadowOf(app).getNextStartedService();
-            if (started != null && consentScreen != null && started.filterEquals(consentScreen)) {
+            if (started != null && started.filterEquals(consentScreen)) {
                 System.out.println("SMS consent screen: Allow");
-                shadowOf(stack.peek().get()).receiveResult(started, Activity.RESULT_OK,
-                        new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, smsText));
+                shadowOf(stack.peek().get()).receiveResult(started, Activity.RESULT_OK, new Intent()
+                        .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, started.getStringExtra("sms")));
             } else if (started != null) {
                 launch(started);
             } else if (service != null) {
@@ -487,11 +486,11 @@ public class AppStart {
 
     /**
      * --sms: Play services' part once SMS user consent has started: an SMS arrives and is announced
-     * with the consent screen's intent; when the app starts that screen, the user presses Allow.
+     * with the consent screen's intent (which carries the SMS to show); when the app starts that
+     * screen, the user presses Allow.
      */
     private void sms(String text) {
-        smsText = text;
-        consentScreen = new Intent("start.SMS_USER_CONSENT_SCREEN");
+        consentScreen = new Intent("start.SMS_USER_CONSENT_SCREEN").putExtra("sms", text);
         app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consentScreen));
