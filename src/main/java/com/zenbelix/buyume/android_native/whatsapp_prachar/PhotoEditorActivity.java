@@ -94,6 +94,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
 
     ArrayList<EditText> editTexts = new ArrayList<>();
     boolean imageLoaded = false;
+    boolean imageFailed = false;
 
     // Text positions are stored as percentages of the editor frame
     int referenceSize = 100;
@@ -101,7 +102,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
 
     /**
      * Each call posts one check 500 ms later on the main thread; checkImageLoaded reschedules
-     * itself until the image is ready.
+     * itself until the image is ready or has failed.
      */
     private void scheduleCheck() {
         new Handler().postDelayed(() -> checkImageLoaded(), 500);
@@ -124,7 +125,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         // and it is sent as is with both API calls.
         prefs = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
         token = prefs.getString("token", "");
-        Log.e("fdasfsafasdf", token);
+        Log.e("fdasfsafasdf", token.isEmpty() ? "no token" : "token stored");
         // Callers must put an EditorData under "data". It is dereferenced right away with no null
         // check.
         imageData = (EditorData) getIntent().getSerializableExtra("data");
@@ -135,6 +136,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         Log.e("fdasfsafasdf", "onLoadFailed");
+                        // Without a URL the editor response's image is loaded next, so only a
+                        // failed URL is final.
+                        imageFailed = imageData.getImageUrl() != null;
                         return false;
                     }
 
@@ -226,6 +230,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                                                 @Override
                                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                                     Log.e("fdasfsafasdf", "onLoadFailed");
+                                                    imageFailed = true;
                                                     return false;
                                                 }
 
@@ -242,7 +247,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                                             .into(binding.editorImage);
 
                                 // The dialog is shown again on purpose and stays up until
-                                // checkImageLoaded dismisses it and renders the text.
+                                // checkImageLoaded dismisses it, rendering the text once the
+                                // image has loaded.
                                 progressDialog.show();
                                 scheduleCheck();
 
@@ -433,15 +439,18 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
     }
 
     /**
-     * Text views are built only after a Glide callback has set imageLoaded. There is no retry
-     * limit: if the image never loads, the dialog stays up and this check repeats every 500 ms.
+     * Text views are built only after a Glide callback has set imageLoaded. A failed image load
+     * closes the dialog with a message, and the check stops once the activity is destroyed.
      */
     private void checkImageLoaded() {
 
         if (imageLoaded) {
             progressDialog.dismiss();
             renderTextViews();
-        } else {
+        } else if (imageFailed) {
+            progressDialog.dismiss();
+            Toast.makeText(context, "Image not found", Toast.LENGTH_SHORT).show();
+        } else if (!isDestroyed()) {
             scheduleCheck();
         }
 
@@ -506,9 +515,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
 
     private void showTextSizeBar(View view) {
         if (activeEditText != null) {
-            // getTextSize returns pixels, and that value is put straight into the seek bar.
+            // getTextSize returns pixels; the seek bar holds twice the size in dip.
             float currentSize = activeEditText.getTextSize();
-            binding.textSizeSeekBar.setProgress((int) currentSize);
+            binding.textSizeSeekBar.setProgress(Math.round(currentSize * 2 / getResources().getDisplayMetrics().density));
         }
         binding.textSizeLayout.setVisibility(View.VISIBLE);
     }
@@ -650,17 +659,17 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         }
 
         try {
-            // A second copy goes to saveDir. Failures here are only logged, and the toast below
-            // reports the path either way.
+            // A second copy goes to saveDir. Failures here are only logged, and the toast reports
+            // the path only once the copy is written.
             FileOutputStream fos = new FileOutputStream(path);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
+            Toast.makeText(this, "Image Saved Successfully at " + path, Toast.LENGTH_SHORT).show();
         } catch (FileNotFoundException e) {
             Log.d(TAG, "File not found: " + e.getMessage());
         } catch (IOException e) {
             Log.d(TAG, "Error accessing file: " + e.getMessage());
         }
-        Toast.makeText(this, "Image Saved Successfully at " + path, Toast.LENGTH_SHORT).show();
 
         if (editTexts.size() > 0) {
             for (EditText editText : editTexts) {
@@ -910,8 +919,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
             if (grantResults.length <= 0) {
                 Log.i(TAG, "User interaction was cancelled.");
             } else {
-                // Only the first result decides. On denial, setupSaveDirectory runs again and asks
-                // again if the permission is still missing.
+                // The first result is WRITE_EXTERNAL_STORAGE, which API 33 and up never grant, so on
+                // denial the folder is still set up if the image permission was granted. A real
+                // denial asks no more; the save and share buttons ask again when pressed.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.i(TAG, "on permission granted");
                     saveDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath(), getString(R.string.app_name) + "/Editor");
@@ -920,7 +930,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                     }
                 } else {
                     Log.i(TAG, "on permission denied");
-                    setupSaveDirectory();
+                    if (hasStoragePermission())
+                        setupSaveDirectory();
                 }
             }
         }

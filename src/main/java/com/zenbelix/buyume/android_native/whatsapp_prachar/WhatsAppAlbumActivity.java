@@ -43,7 +43,8 @@ public class WhatsAppAlbumActivity extends AppCompatActivity {
 
     /**
      * Must be set before this activity starts: loadAlbum reads its id without a null check, and
-     * onCreate only guards the title.
+     * onCreate only guards the title. A restored activity reads it back from its saved state, as
+     * the static is gone when the process was killed.
      */
     public static Album albumData;
 
@@ -89,6 +90,8 @@ public class WhatsAppAlbumActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.containsKey("album"))
+            albumData = new Gson().fromJson(savedInstanceState.getString("album"), Album.class);
         activity = this;
         context = this;
         binding = WhatsAppAlbumBinding.inflate(getLayoutInflater());
@@ -105,5 +108,11 @@ public class WhatsAppAlbumActivity extends AppCompatActivity {
 
         // Runs after the binding is set because the callback writes to binding.itemList.
         loadAlbum();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("album", new Gson().toJson(albumData));
     }
 }

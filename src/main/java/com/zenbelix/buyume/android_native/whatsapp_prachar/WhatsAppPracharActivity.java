@@ -100,6 +100,12 @@ public class WhatsAppPracharActivity extends AppCompatActivity {
         if (binding.videoView.isPlaying()) {
             binding.videoView.pause();
         }
+        // The mute is on the device's music stream, so it is lifted while this screen is away and
+        // put back in onResume; the muted flag stays set.
+        if (binding.videoView.isMuted()) {
+            binding.videoView.unmute();
+            binding.videoView.setMuteVideo(true);
+        }
 
     }
 
@@ -119,6 +125,8 @@ public class WhatsAppPracharActivity extends AppCompatActivity {
         } else {
             binding.videoView.resume();
             showControls(true);
+            if (binding.videoView.isMuted())
+                binding.videoView.mute();
         }
 
         // The flag is cleared before reloading so that returning from the editor triggers one
@@ -148,8 +156,8 @@ public class WhatsAppPracharActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<PracharResponse> call, Response<PracharResponse> response) {
                 dialog.dismiss();
-                // Errors while handling the response, such as a null body, are only printed; the
-                // user sees no message.
+                // Errors while handling the response, such as a null body, are printed and the
+                // user is told no data was found.
                 try {
 
                     if (response.isSuccessful()) {
@@ -183,6 +191,7 @@ public class WhatsAppPracharActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "Data not found", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -236,12 +245,12 @@ public class WhatsAppPracharActivity extends AppCompatActivity {
             binding.playButton.setVisibility(View.VISIBLE);
         } else {
             showControls(true);
-            binding.videoView.resume();
+            binding.videoView.start();
         }
     }
 
     private void replayVideo(View view) {
-        binding.videoView.resume();
+        binding.videoView.start();
         binding.playButton.setVisibility(View.GONE);
         showControls(true);
     }

@@ -2,6 +2,8 @@ package com.zenbelix.buyume.android_native.whatsapp_prachar;
 
 import static com.zenbelix.buyume.android_native.whatsapp_prachar.TestBackend.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.util.TypedValue;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -135,5 +139,34 @@ public class PhotoEditorActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         activity.binding.shareButton.performClick();
         await(() -> "Whatsapp have not been installed.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theTokenIsNotLogged() {
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("token-1")));
+    }
+
+    @Test
+    public void aDeniedPermissionIsNotRequestedAgainUntilAButtonIsPressed() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        activity.onRequestPermissionsResult(1995, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES}, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aTemplateThatFailsToLoadClosesTheDialog() throws Exception {
+        Intent intent = new Intent(activity, PhotoEditorActivity.class)
+                .putExtra("data", new EditorData("festive-1", backend.url() + "files/missing.png"));
+        PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, intent).setup().get();
+        await(() -> "Image not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(editor.progressDialog.isShowing());
+    }
+
+    @Test
+    public void theSizeBarOpensAtTheActiveTextsSize() {
+        activity.binding.textSizeButton.performClick();
+        assertEquals(56, activity.binding.textSizeSeekBar.getProgress());
+        assertEquals(28f, activity.textItems.get(0).getFontSize(), 0);
     }
 }

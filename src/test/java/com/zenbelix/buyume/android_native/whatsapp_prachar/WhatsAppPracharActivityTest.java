@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
+import com.google.gson.Gson;
 import com.zenbelix.buyume.R;
 import com.zenbelix.buyume.android_native.native_bridge.MyBasicModule;
 
@@ -36,6 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import model.Album;
 import model.EditorData;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,8 +122,12 @@ public class WhatsAppPracharActivityTest {
         activity.binding.videoView.performClick();
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
         assertEquals(View.VISIBLE, activity.binding.playButton.getVisibility());
+        // A tap on the paused video, or on the play button, continues it
+        activity.binding.videoView.performClick();
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        activity.binding.videoView.performClick();
         activity.binding.playButton.performClick();
-        assertEquals(ShadowVideoView.RESUME, video.getCurrentVideoState());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertEquals(View.GONE, activity.binding.playButton.getVisibility());
         assertEquals(View.VISIBLE, activity.binding.controls.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -157,5 +165,28 @@ public class WhatsAppPracharActivityTest {
         backend.stop();
         open("token-1");
         await(() -> "Some error occurred".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theMuteIsLiftedWhileTheScreenIsAway() throws Exception {
+        ActivityController<WhatsAppPracharActivity> controller = open("token-1");
+        WhatsAppPracharActivity activity = controller.get();
+        await(() -> activity.adapter != null);
+        activity.binding.muteButton.performClick();
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        controller.pause();
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        controller.resume();
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void anAlbumScreenRestoredAfterTheProcessDiedKeepsItsAlbum() {
+        WhatsAppAlbumActivity.albumData = new Gson().fromJson("{\"id\": \"salon\", \"title\": \"Salon services\"}", Album.class);
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(WhatsAppAlbumActivity.class).setup().saveInstanceState(state);
+        WhatsAppAlbumActivity.albumData = null;
+        WhatsAppAlbumActivity album = Robolectric.buildActivity(WhatsAppAlbumActivity.class).setup(state).get();
+        assertEquals("Salon services", album.binding.titleText.getText().toString());
     }
 }
