@@ -95,8 +95,10 @@ public class MainActivity extends ReactActivity {
                     params.putString("otp", otp);
                     ReactInstanceManager reactN = ((MainApplication) getApplication()).getReactNativeHost().getReactInstanceManager();
                     ReactContext reaC = reactN.getCurrentReactContext();
-                    reaC.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                        .emit("otpEvent", params);
+                    if (reaC != null) {
+                        reaC.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                            .emit("otpEvent", params);
+                    }
                 }
             }
         });
@@ -188,7 +190,7 @@ public class MainActivity extends ReactActivity {
                             params.putString(key, jsonObject.getString(key));
                         }
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -230,6 +232,7 @@ public class MainActivity extends ReactActivity {
     protected void onDestroy() {
         try {
             unregisterReceiver(otpReceiver);
+            unregisterReceiver(smsReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

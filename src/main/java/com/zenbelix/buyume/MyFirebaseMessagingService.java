@@ -35,9 +35,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMsgService";
 
     /**
-     * Seconds left on the countdown. Both timer fields belong to the service instance, so every
-     * running timer runnable reads and decrements this same value, and a new Timer message
-     * overwrites it.
+     * Seconds parsed from the latest Timer message. Each timer runnable copies it when it is
+     * created and counts down its own copy, so a new Timer message leaves running countdowns alone.
      */
     long timerRemaining = 0;
     long timerTotal = 0;
@@ -162,10 +161,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The request code is the message id, so notifications with different ids get separate
             // PendingIntents with their own extras. "id" must parse as an int or parseInt throws
             // NumberFormatException.
-            pi = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_MUTABLE);
+            pi = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                pi = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_IMMUTABLE);
+                pi = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }else{
                 pi = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
@@ -194,9 +193,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.e(TAG, "Type : "+ type + "\nTitle : "+ title + "\nMessage : "+ body + "\nColor : "+ bgColor + "\n" + id);
 
-        // A timestamp makes the channel ID unique per call, so on Android O and later every
-        // notification registers a new channel under the same visible name.
-        String NOTIFICATION_CHANNEL_ID = "fcm_channel_" + System.currentTimeMillis();
+        // Every notification uses one channel ID, so on Android O and later the channel is
+        // registered once and the user's settings for it apply to every message.
+        String NOTIFICATION_CHANNEL_ID = "fcm_channel_id";
 
 
         RemoteViews collapsedView = new RemoteViews(getPackageName(),
@@ -275,6 +274,8 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
      */
     private void startTimerUpdates(NotificationManagerCompat managerCompat, RemoteViews collapsedView, int id, Notification notification) {
         Runnable timerRunnable = new Runnable() {
+            long timerRemaining = MyFirebaseMessagingService.this.timerRemaining;
+
             @Override
             public void run() {
 
@@ -374,10 +375,10 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }else{
                 pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
@@ -392,7 +393,7 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
 
         Log.e(TAG, "Type : "+ type + "\nTitle : "+ title + "\nMessage : "+ body + "\nColor : "+ bgColor);
 
-        String NOTIFICATION_CHANNEL_ID = "fcm_channel_" + System.currentTimeMillis();
+        String NOTIFICATION_CHANNEL_ID = "fcm_channel_id";
 
 
         RemoteViews collapsedView = new RemoteViews(getPackageName(),
@@ -462,10 +463,10 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
         }
         final PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }else{
                 pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
@@ -482,7 +483,7 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
 
         Log.e(TAG, "Type : "+ type + "\nTitle : "+ title + "\nMessage : "+ body + "\nColor : "+ bgColor);
 
-        String NOTIFICATION_CHANNEL_ID = "fcm_channel_" + System.currentTimeMillis();
+        String NOTIFICATION_CHANNEL_ID = "fcm_channel_id";
 
 
         RemoteViews collapsedView = new RemoteViews(getPackageName(),
@@ -574,10 +575,10 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
         }
         final PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }else{
                 pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
@@ -594,7 +595,7 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
 
         Log.e(TAG, "Type : "+ type + "\nTitle : "+ title + "\nMessage : "+ body + "\nColor : "+ bgColor);
 
-        String NOTIFICATION_CHANNEL_ID = "fcm_channel_" + System.currentTimeMillis();
+        String NOTIFICATION_CHANNEL_ID = "fcm_channel_id";
 
 
         RemoteViews collapsedView = new RemoteViews(getPackageName(),

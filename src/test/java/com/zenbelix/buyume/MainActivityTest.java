@@ -97,6 +97,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void additionalDataThatIsNotJsonIsLeftOut() {
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("id", "8").putExtra("additionalData", "sale")).setup();
+        idle(500);
+        assertEquals("eventName {id=8}", lastEvent().toString());
+    }
+
+    @Test
     public void eventWaitsForTheReactContext() {
         com.facebook.react.bridge.WritableMap params = com.facebook.react.bridge.Arguments.createMap();
         params.putString("id", "9");

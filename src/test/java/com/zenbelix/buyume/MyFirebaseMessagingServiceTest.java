@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetSocketAddress;
@@ -108,6 +109,28 @@ public class MyFirebaseMessagingServiceTest {
         assertNull(posted(9));
         tick(5000);
         assertNull(posted(9));
+    }
+
+    @Test
+    public void aSecondTimerLeavesTheFirstCountdownAlone() {
+        Intent first = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("type", "Timer")
+                .putExtra("title", "A").putExtra("body", "b").putExtra("id", "1").putExtra("time", "100");
+        Intent second = new Intent(first).putExtra("id", "2").putExtra("time", "50");
+        ServiceController<MyFirebaseMessagingService> service =
+                Robolectric.buildService(MyFirebaseMessagingService.class, first).create().startCommand(0, 1);
+        tick(1000);
+        service.withIntent(second).startCommand(0, 2);
+        tick(1000);
+        assertEquals("01:38", text(posted(1), R.id.tvTimer));
+        assertEquals("00:49", text(posted(2), R.id.tvTimer));
+    }
+
+    @Test
+    public void aLaterMessageOfTheSameIdOpensItsOwnPageOnTheSameChannel() {
+        deliver("type", "Offer", "title", "A", "body", "b", "id", "5", "pageName", "home");
+        deliver("type", "Offer", "title", "B", "body", "b", "id", "5", "pageName", "cart");
+        assertEquals("cart", shadowOf(posted(5).contentIntent).getSavedIntent().getStringExtra("pageName"));
+        assertEquals(1, shadowOf(manager).getNotificationChannels().size());
     }
 
     @Test

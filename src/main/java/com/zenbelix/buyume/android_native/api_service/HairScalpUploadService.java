@@ -104,8 +104,9 @@ private void uploadScalpImages(){
 
             @Override
             public void onFailure(Call<FaceResult> call, Throwable t) {
-                // A transport failure is only logged. It neither retries nor calls stopSelf.
+                // A transport failure is logged and ends the service; it is not retried.
                 Log.e("afsdfasf",t.toString());
+                stopSelf();
             }
         });
 }
