@@ -143,8 +143,9 @@ class ChooseAnalysisActivity : androidx.appcompat.app.AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // Makes any pending cancelSlowInternetCheck return early, so the internet check task is
-        // not cancelled.
+        // Cancels a running internet check, so its answer opens no screen after the user left;
+        // any pending cancelSlowInternetCheck then returns early.
+        internetCheck?.cancel(true)
         internetChecked = true
         MyBasicModule.isAlreadyOpen = false
         super.onBackPressed()
@@ -187,6 +188,7 @@ class ChooseAnalysisActivity : androidx.appcompat.app.AppCompatActivity() {
                         .scanNetworks(this::onScanResults)
                         .start()
                 } else {
+                    progressDialog.dismiss()
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // On Android 12+ OnePlus devices the mobile data check is skipped and
                         // analysis opens directly.
@@ -207,6 +209,7 @@ class ChooseAnalysisActivity : androidx.appcompat.app.AppCompatActivity() {
                         .scanNetworks(this::onScanResults)
                         .start()
                 } else {
+                    progressDialog.dismiss()
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (Build.MANUFACTURER.equals("OnePlus")) {
                             openScalpActivity()
@@ -381,6 +384,7 @@ class ChooseAnalysisActivity : androidx.appcompat.app.AppCompatActivity() {
     }
 
     private var internetChecked = false
+    private var internetCheck: WifiCheckTask? = null
 
     /**
      * Check for mobile data network
@@ -418,6 +422,7 @@ class ChooseAnalysisActivity : androidx.appcompat.app.AppCompatActivity() {
                 }
             }
             )
+        internetCheck = task
         task.execute()
         // After 2500 ms the task is cancelled if onWifiCheckResult has not run yet, so no screen opens.
         Handler()
