@@ -7,6 +7,8 @@ import android.os.Handler;
 import com.facebook.react.ReactActivity;
 
 public class RecomendationActivity extends ReactActivity {
+    private final Handler handler = new Handler();
+    private ProgressDialog progress;
 
     /**
      * Builds a debug string such as "Bundle{ a => 1; }Bundle". A null bundle gives null, and an
@@ -27,19 +29,26 @@ public class RecomendationActivity extends ReactActivity {
     @Override
     protected void onCreate (Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        final ProgressDialog progress = new ProgressDialog(this);
+        progress = new ProgressDialog(this);
         progress.setMessage("Please wait...");
         progress.setCancelable(false);
         progress.show();
 
         // The dialog cannot be cancelled, so it blocks the screen for 4000 ms. Then it is
-        // dismissed before the activity finishes.
-        new Handler().postDelayed(
+        // dismissed before the activity finishes; a destroy before then removes both.
+        handler.postDelayed(
                 () -> dismissAndFinish(progress),
                 4000);
     }
     private void dismissAndFinish(ProgressDialog progress) {
         progress.dismiss();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        progress.dismiss();
+        super.onDestroy();
     }
 }
