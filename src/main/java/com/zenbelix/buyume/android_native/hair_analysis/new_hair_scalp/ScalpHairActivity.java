@@ -117,6 +117,8 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
     boolean cameraConnected = false, analysisShown = false, retakeRequested = false, backPressed = false;
 
     String cameraNetworkName = "Buyume Smart Camera";
+    private final Handler resultHandler = new Handler();
+    private ProgressDialog resultDialog;
 
     /**
      * Back walks the step machine backwards, and only step 0 leaves the activity. Setting
@@ -401,8 +403,10 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
                 out.close();
             } catch (FileNotFoundException e) {
                 Log.d(logTag, "File not found: " + e.getMessage());
+                return;
             } catch (IOException e) {
                 Log.d(logTag, "Error accessing file: " + e.getMessage());
+                return;
             }
             ImageItem item = new ImageItem(imagePath);
             // Step 1 stores the hair capture. Any other step, in practice 0, stores the scalp
@@ -469,8 +473,10 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
                 // The bitmap is recycled right after compressing, so the preview below must load
                 // the saved file rather than this bitmap.
                 fnlBmp.recycle();
-            } catch (FileNotFoundException e) {
+                out.close();
+            } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             Uri destinationUri = Uri.fromFile(new File(imagePath));
             ImageItem item = new ImageItem(imagePath);
@@ -603,11 +609,12 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
     }
 
     /**
-     * Builds a new SignalThread each time, with a main-thread handler. Its messages act as a
-     * capture press from the camera hardware and are tracked as "SmartCam". They are ignored once
-     * the thread stops running.
+     * Stops any earlier SignalThread and builds a new one, with a main-thread handler. Its
+     * messages act as a capture press from the camera hardware and are tracked as "SmartCam". They
+     * are ignored once the thread stops running.
      */
     private void createCameraConnection() {
+        if (signalThread != null) signalThread.stopListening();
         Handler handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(@NonNull Message message) {
@@ -671,7 +678,7 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
             // An empty result means the permission dialog was dismissed without an answer.
             if (grantResults.length <= 0) {
                 Log.i(logTag, "User interaction was cancelled.");
-            } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            } else if (hasStoragePermission()) {
                 Log.i(logTag, "on permission granted");
                 imageDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath(), getString(R.string.app_name) + "/images");
                 if (!imageDirectory.exists()) {
@@ -685,12 +692,17 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
                 signalThread.startListening();
             } else {
                 Log.i(logTag, "on permission denied");
-                // After a denial the app goes back through loadCameraStream, which asks again
-                // while permission is still missing.
-                loadCameraStream();
+                // Not asked again here, which would loop on a permanent denial; Capture asks again.
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        resultHandler.removeCallbacksAndMessages(null);
+        if (resultDialog != null) resultDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -833,6 +845,7 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
         if (step == 0) {
             binding.tvCameraHint.setText("Point the camera to your scalp \nto start analysis");
             showCameraHint();
+            binding.tvTitle.setText("Scalp Analysis");
         } else if (step == 1) {
             binding.tvCameraHint.setText("Point the camera to your hair \nto start analysis");
             showCameraHint();
@@ -852,7 +865,7 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
             binding.ivStep2.setImageResource(R.drawable.blue_check);
             binding.ivStep3.setImageResource(R.drawable.circle_selected);
             binding.tvStep1.setTextColor(Color.parseColor("#B2B2B2"));
-            binding.tvStep2.setTextColor(Color.parseColor("#032A56"));
+            binding.tvStep3.setTextColor(Color.parseColor("#032A56"));
             binding.btnCapture.setVisibility(View.GONE);
             binding.btnNext.setVisibility(View.VISIBLE);
             binding.btnRetake.setVisibility(View.GONE);
@@ -1257,12 +1270,13 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
             }
 
             ProgressDialog progressDialog = new ProgressDialog(context);
+            resultDialog = progressDialog;
             progressDialog.setMessage("Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();
             // The 5 s delay happens before the recommendation screen opens and this activity
-            // finishes.
-            new Handler().postDelayed(() -> {
+            // finishes; a destroy before then removes the dialog and the pending step.
+            resultHandler.postDelayed(() -> {
                 finishToRecommendation(progressDialog);
             }, 5000);
 
@@ -1285,8 +1299,8 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
     }
 
     /**
-     * Blocks the calling thread for up to the 1.5 s connect timeout. Only an HTTP 200 response
-     * counts as online.
+     * Blocks the calling thread for up to the 1.5 s connect and 1.5 s read timeouts. Only an HTTP
+     * 200 response counts as online.
      */
     private Boolean hasInternetAccess(Context context) {
         try {
@@ -1296,10 +1310,13 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
                     urlc.setRequestProperty("User-Agent", "Test");
                     urlc.setRequestProperty("Connection", "close");
                     urlc.setConnectTimeout(1500);
+                    urlc.setReadTimeout(1500);
                     urlc.connect();
                     Log.d("classTag", "hasInternetConnected: ${(connection.responseCode == 200)}");
 
-                    return (urlc.getResponseCode() == 200);
+                    boolean online = urlc.getResponseCode() == 200;
+                    urlc.disconnect();
+                    return online;
 
                 } catch (IOException e) {
                     Log.e("classTag", "Error checking internet connection", e);

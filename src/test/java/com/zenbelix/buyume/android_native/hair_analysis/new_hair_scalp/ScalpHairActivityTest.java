@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -24,11 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 import app.diagnosis.ImageItem;
 import camera.SmartCameraStandIn;
@@ -156,6 +164,53 @@ public class ScalpHairActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertEquals(RecomendationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aDeniedImagePermissionIsNotAskedAgainAtOnce() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        activity = Robolectric.buildActivity(ScalpHairActivity.class).setup().get();
+        Intent ask = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {"w", "r"})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {-1, -1}));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void submitGivesUpOnAStalledInternetCheck() throws Exception {
+        HttpServer stalled = HttpServer.create(new InetSocketAddress("127.0.6.1", 0), 0);
+        stalled.createContext("/", exchange -> {
+            LockSupport.parkNanos(4_000_000_000L);
+            exchange.close();
+        });
+        stalled.start();
+        System.setProperty("buyume.internet.check.url", "http://127.0.6.1:" + stalled.getAddress().getPort() + "/");
+        open(0x0101A8C0);
+        ScalpHairActivity.hairCapture = new ImageItem("hair.jpg");
+        ScalpHairActivity.hairCapture.setLabel("Healthy");
+        activity.step = 5;
+        activity.updateStepUi();
+        long start = System.nanoTime();
+        activity.comparisonDialog.findViewById(R.id.btnConfirm).performClick();
+        assertTrue(System.nanoTime() - start < 3_000_000_000L);
+        stalled.stop(0);
+        assertEquals("Please connect with internet.", toast());
+    }
+
+    @Test
+    public void aDestroyOnTheResultClosesItsDialogAndOpensNothing() {
+        ScalpHairActivity.scalpCapture = new ImageItem("scalp.jpg");
+        ScalpHairActivity.hairCapture = new ImageItem("hair.jpg");
+        ActivityController<ScalpHairActivity> screen = Robolectric.buildActivity(ScalpHairActivity.class).setup();
+        activity = screen.get();
+        activity.step = 6;
+        activity.updateStepUi();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        assertFalse(wait.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private void chooseFirst() {
