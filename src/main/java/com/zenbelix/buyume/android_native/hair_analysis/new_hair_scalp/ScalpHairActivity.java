@@ -678,7 +678,7 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
             // An empty result means the permission dialog was dismissed without an answer.
             if (grantResults.length <= 0) {
                 Log.i(logTag, "User interaction was cancelled.");
-            } else if (hasStoragePermission()) {
+            } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.i(logTag, "on permission granted");
                 imageDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath(), getString(R.string.app_name) + "/images");
                 if (!imageDirectory.exists()) {
@@ -692,7 +692,11 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
                 signalThread.startListening();
             } else {
                 Log.i(logTag, "on permission denied");
-                // Not asked again here, which would loop on a permanent denial; Capture asks again.
+                // The first result is the write permission, which Android 13 and up never grant,
+                // so the stream loads if the image permission was granted. A real denial is not
+                // asked again here, which would loop on a permanent denial; Capture asks again.
+                if (hasStoragePermission())
+                    loadCameraStream();
             }
         }
 
