@@ -102,7 +102,7 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
     private static Bitmap lastCapture = null;
 
     private int cameraCount;
-    private int cameraIndex = 0;
+    private int cameraIndex = -1;
     private final CameraErrorCallback cameraErrorCallback = new CameraErrorCallback();
     private Camera camera;
     private int previewWidth;
@@ -157,6 +157,10 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Without the file there is nothing to upload.
+            processingDialog.dismiss();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            return;
         }
         // The scan is run so the saved JPEG shows up in other apps' media listings. The callback
         // only logs.
@@ -235,6 +239,8 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
         int darkPixelCount = 0;
+        double luminanceSum = 0;
+        long rgbSum = 0;
 
         // Calculate the weighted intensity of each pixel and count dark pixels
         for (int pixel : pixels) {
@@ -253,14 +259,15 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
                 darkPixelCount++;
             }
 
-            // These statics are overwritten for every pixel, so after the loop they hold only the
-            // last pixel's values. updateStatus judges lighting from rgbAverage, and from nothing
-            // else.
-            luminance = averageIntensity;
-            rgbAverage = (red + green + blue) /3;
+            luminanceSum += averageIntensity;
+            rgbSum += red + green + blue;
 
 
         }
+        // The statics get the whole frame's averages. updateStatus judges lighting from
+        // rgbAverage, and from nothing else.
+        luminance = luminanceSum / totalPixels;
+        rgbAverage = (int) (rgbSum / 3 / totalPixels);
 
 
 
@@ -413,6 +420,12 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A running countdown would upload from a screen that is gone. Its lock is static, so it
+        // is released for the next screen.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            setCaptureLocked(false);
+        }
 
 
 
@@ -628,12 +641,13 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
         for (int i = 0; i < Camera.getNumberOfCameras(); ++i) {
             Camera.getCameraInfo(i, cameraInfo);
 
-            // Index 0 is treated as "no choice yet" and replaced by a back-facing camera. So index
-            // 0 is kept only when it is itself back-facing.
-            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK && cameraIndex == 0) {
+            // Index -1 means "no choice yet" and is replaced by the first back-facing camera, or
+            // by camera 0 when there is none.
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK && cameraIndex == -1) {
                 cameraIndex = i;
             }
         }
+        if (cameraIndex == -1) cameraIndex = 0;
 
         camera = Camera.open(cameraIndex);
         Camera.getCameraInfo(cameraIndex, cameraInfo);
@@ -925,8 +939,11 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
                             if (faceProcessedt <=5){
                                 getFaceCounts(FaceDetectActivity.this).put(userId,faceProcessedt);
                             }
-                            // The target window is in screen pixels, but mid is in preview pixels.
-                            // For a 1080x1920 screen: x 375..570 and y 369..527.
+                            // The target window is in screen pixels, so mid (in pixels of the
+                            // turned frame) is scaled to the screen. For a 1080x1920 screen: x
+                            // 375..570 and y 369..527.
+                            float screenX = mid.x * screenWidth / _bmp.getWidth();
+                            float screenY = mid.y * screenHeight / _bmp.getHeight();
                             int midX1  = screenWidth/3 + ((screenWidth/360)* 5);
                             int midX2  = screenWidth/2  + ((screenWidth/360)* 10);
                             Double midY1 = screenHeight/5.2;
@@ -941,10 +958,10 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
                             // updates luminance and rgbAverage from the full frame
                             isMostlyDark(_bmp);
 
-                            if (mid.x >= midX1
-                                    && mid.y >= _midY1
-                                    && mid.x <= midX2
-                                    && mid.y <= _midY2
+                            if (screenX >= midX1
+                                    && screenY >= _midY1
+                                    && screenX <= midX2
+                                    && screenY <= _midY2
                             ){
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -1026,9 +1043,9 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
                     getFaceOverlay(FaceDetectActivity.this).setFaces(getFaceStates(FaceDetectActivity.this));
                     lastFrameTime = System.currentTimeMillis();
                     frameCount++;
-                    // The time is divided by 1500.0, not 1000. For example, 30 frames over 3000 ms
-                    // gives timeDiff 2 and fps 15.
-                    double timeDiff = (lastFrameTime-startTime)/1500.0;
+                    // Elapsed seconds. For example, 30 frames over 3000 ms gives timeDiff 3 and fps
+                    // 10.
+                    double timeDiff = (lastFrameTime-startTime)/1000.0;
                     if(timeDiff!=0) {
                         fps = frameCount/timeDiff;
                     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -51,9 +52,15 @@ public class FaceDetectActivityTest {
         ShadowPhoneCamera.showSurfaces(activity);
     }
 
-    /** Feeds a frame and waits for its analysis thread and what it posts. */
+    /**
+     * Feeds a frame and waits for its analysis thread and what it posts. The face sits in a wider
+     * scene, high enough for the screen's window, and covers under a third of it.
+     */
     private void frame(int background) throws InterruptedException {
-        ShadowPhoneCamera.feedFrame(scene(background));
+        Bitmap wide = Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(background);
+        new Canvas(wide).drawBitmap(scene(background), 20, -50, null);
+        ShadowPhoneCamera.feedFrame(wide);
         Thread analysis = ReflectionHelpers.getField(activity, "analysisThread");
         analysis.join();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,7 +101,7 @@ public class FaceDetectActivityTest {
 
     @Test
     public void ratesLightingInBandsAndCountsDownOnlyWhenGood() throws Exception {
-        int[] grey = {240, 100, 180};
+        int[] grey = {255, 70, 180};
         String[] lighting = {"Not Good", "Okay", "Good"};
         frame(GREY);
         for (int i = 0; i < grey.length; i++) {
@@ -112,6 +119,19 @@ public class FaceDetectActivityTest {
         assertFalse(FaceDetectActivity.isCaptureLocked());
         assertEquals("Not Good", text(R.id.tv_lighting));
         assertEquals(View.GONE, activity.findViewById(R.id.tv_count_down).getVisibility());
+    }
+
+    @Test
+    public void switchingCameraDuringTheCountdownCancelsIt() throws Exception {
+        frame(GREY);
+        frame(GREY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(FaceDetectActivity.isCaptureLocked());
+        shadowOf(activity).clickMenuItem(R.id.switchCam);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(FaceDetectActivity.isCaptureLocked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(activity.processingDialog);
     }
 
     @Test

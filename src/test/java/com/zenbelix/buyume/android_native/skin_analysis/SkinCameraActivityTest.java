@@ -95,12 +95,13 @@ public class SkinCameraActivityTest {
         String[] positions = {"Good", "Okay", "Come to Close", "Not Good"};
         float[] angles = {2.5f, 3.5f, 3.6f, 9f};
         String[] straight = {"Good", "Okay", "Not Good", "Not Good"};
-        // Lighting is judged by the frame's last pixel, here the background.
+        // Lighting is judged by the frame's mean: two pixels, one above and one below the grey.
         int[] grey = {140, 139, 60, 59};
         String[] lighting = {"Good", "Okay", "Okay", "Not Good"};
         for (int i = 0; i < 4; i++) {
             float angle = angles[i];
-            activity.onFaceDetected(scene(Color.rgb(grey[i], grey[i], grey[i])), new Face(boxes[i]) {
+            int[] pixels = {Color.rgb(grey[i] + 1, grey[i] + 1, grey[i] + 1), Color.rgb(grey[i] - 1, grey[i] - 1, grey[i] - 1)};
+            activity.onFaceDetected(Bitmap.createBitmap(pixels, 2, 1, Bitmap.Config.ARGB_8888), new Face(boxes[i]) {
                 @Override
                 public float getHeadEulerAngleZ() {
                     return angle;
@@ -110,6 +111,24 @@ public class SkinCameraActivityTest {
             assertEquals(straight[i], text(activity, R.id.tv_straight));
             assertEquals(lighting[i], text(activity, R.id.tv_lighting));
         }
+    }
+
+    @Test
+    public void leavingDuringTheCountdownCancelsIt() {
+        SkinCameraActivity activity = grantedAndShowing();
+        ShadowPhoneCamera.feedFrame(scene(GREY));
+        activity.findViewById(R.id.ivTakePhoto).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(activity.getProgressDialog());
+    }
+
+    @Test
+    public void aRetakeAskedBeforeAnyCountdownResetsTheRatings() {
+        PerformanceActivity.retakeRequested = true;
+        SkinCameraActivity activity = controller.setup().get();
+        assertFalse(PerformanceActivity.retakeRequested);
+        assertEquals("Not Good", text(activity, R.id.tv_lighting));
     }
 
     @Test

@@ -104,6 +104,10 @@ class SkinCameraActivity : BaseActivity(), FaceDetectionListener, CameraListener
             out.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            // Without the file there is nothing to upload.
+            progressDialog!!.dismiss()
+            Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
+            return
         }
 
         // Tell the media scanner about the new file so that it is
@@ -214,6 +218,8 @@ class SkinCameraActivity : BaseActivity(), FaceDetectionListener, CameraListener
         val allPixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(allPixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         var darkPixels = 0
+        var graySum = 0.0
+        var rgbSum = 0L
         for (pixel in allPixels) {
             val red = Color.red(pixel)
             val green = Color.green(pixel)
@@ -224,12 +230,13 @@ class SkinCameraActivity : BaseActivity(), FaceDetectionListener, CameraListener
             if (darkness < 150) {
                 darkPixels++
             }
-            // Both fields are overwritten on every pixel, so after the loop they hold the last
-            // pixel's values. Example: (200,100,50) gives darkness 124.2 (dark) and avgBrightness
-            // 350/3 = 116 by integer division.
-            avgGray = darkness
-            avgBrightness = (red + green + blue) / 3
+            graySum += darkness
+            rgbSum += red + green + blue
         }
+        // Both fields get the frame's averages. Example: a frame all (200,100,50) gives avgGray
+        // 124.2 and avgBrightness 350/3 = 116 by integer division.
+        avgGray = graySum / allPixels.size
+        avgBrightness = (rgbSum / 3 / allPixels.size).toInt()
         // True when at least 45% of the pixels are dark. Example: 100x100 needs 4500 dark pixels.
         return darkPixels >= pixelCount
     }
@@ -432,7 +439,8 @@ class SkinCameraActivity : BaseActivity(), FaceDetectionListener, CameraListener
         // the panel lets onFaceDetected update the frame again.
         btnRetake.setOnClickListener { v ->
             countingDown = false
-            countDownTimer.cancel()
+            // No countdown may have run yet, e.g. when a retake is asked right after a restart.
+            if (::countDownTimer.isInitialized) countDownTimer.cancel()
             lightingOk = false
             facePositionOk = false
             straightOk = false
@@ -462,6 +470,8 @@ class SkinCameraActivity : BaseActivity(), FaceDetectionListener, CameraListener
 
     override fun onDestroy() {
         super.onDestroy()
+        // A countdown still running would upload from a screen that is gone.
+        if (::countDownTimer.isInitialized) countDownTimer.cancel()
         try {
             // The release is wrapped so an error while tearing down the camera is only logged.
             cameraSource?.release()
