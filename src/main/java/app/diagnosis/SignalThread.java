@@ -15,7 +15,8 @@ import java.net.Socket;
 public class SignalThread extends Thread {
     private Callback callback;
     private Handler handler;
-     private boolean running;
+    private volatile boolean running;
+    private volatile Socket socket;
 
     public interface Callback {
         void onError();
@@ -30,8 +31,8 @@ public class SignalThread extends Thread {
     }
 
     /**
-     * Returns 0 once running is cleared while reading. Returns -1 on a failed connect, a closed
-     * socket or too many empty reads.
+     * Returns 0 once running is cleared while reading. Returns -1 on a failed connect, a failed
+     * read, a closed socket or too many empty reads.
      */
     private int readSignal() {
         int retConnect = -1;
@@ -41,11 +42,12 @@ public class SignalThread extends Thread {
         Log.e("SingnalThread", "connectHttp()");
 
         InetSocketAddress socketAddress = new InetSocketAddress(INADDR, PORTNUM);
-        Socket socket = new Socket();
 
         InputStream is = null;
         while (true) {
             try {
+                // A failed connect closes its socket, so each attempt takes a new one.
+                socket = new Socket();
                 socket.connect(socketAddress, 5000);
 
                 is = socket.getInputStream();
@@ -128,8 +130,10 @@ public class SignalThread extends Thread {
                     }
                 }
             } catch (IOException exception) {
-                // stopListening interrupts this same thread, so the sleep below throws at once and
-                // the loop exits on the next check.
+                // A read that fails while running is an error; one ended by stopListening closing
+                // the socket is a requested stop. stopListening interrupts this same thread, so
+                // the sleep below throws at once and the loop exits on the next check.
+                if (running) retConnect = -1;
                 stopListening();
                 exception.printStackTrace();
                 try {
@@ -141,10 +145,8 @@ public class SignalThread extends Thread {
             }
         }
         // Reached only after running is cleared, so onSuccess reports a requested stop, not
-        // received data.
-        retConnect = 0;
-
-        this.callback.onSuccess();
+        // received data, and onError a failed read.
+        if (retConnect == 0) this.callback.onSuccess(); else this.callback.onError();
 
         return retConnect;
     }
@@ -165,11 +167,19 @@ public class SignalThread extends Thread {
     }
 
     /**
-     * interrupt cuts the sleeps short; a blocking socket read is not ended by it.
+     * interrupt cuts the sleeps short; closing the socket ends a blocking read.
      */
     public void stopListening() {
         this.running = false;
         interrupt();
+        Socket listening = socket;
+        if (listening != null) {
+            try {
+                listening.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
