@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
@@ -53,8 +54,8 @@ import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.math.BigInteger;
@@ -164,8 +165,11 @@ public class HairAnalysisActivity extends AppCompatActivity implements SignalThr
                     // been written.
                     b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                     b.recycle();
-                }catch (FileNotFoundException e){
+                    fOut.close();
+                }catch (IOException e){
+                    // An image that could not be written is neither listed nor reported.
                     e.printStackTrace();
+                    return;
                 }
 
                 final Uri fileUri = Uri.fromFile(new File(filePath));
@@ -509,7 +513,8 @@ public class HairAnalysisActivity extends AppCompatActivity implements SignalThr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hair_analysis);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(
+                (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         context = this;
         // A type of 1 selects scalp mode. Any other value, including a missing extra, selects hair
         // mode.
@@ -581,8 +586,8 @@ public class HairAnalysisActivity extends AppCompatActivity implements SignalThr
     }
 
     /**
-     * Retry clears any pending timeout and always builds a fresh SignalThread rather than reusing
-     * the old one.
+     * Retry clears any pending timeout and always builds a fresh SignalThread, stopping the old
+     * one, rather than reusing it.
      */
     private void onRetryClick(View view){
         if (timeoutHandler != null){
@@ -691,6 +696,10 @@ public class HairAnalysisActivity extends AppCompatActivity implements SignalThr
     }
 
     private void startConnection(){
+        // The thread being replaced stops listening, so only the new one reacts to the button.
+        if (connectionManager != null) {
+            connectionManager.stopListening();
+        }
         // The handler is built on the main thread, so handleMessage runs there. Any message from
         // SignalThread triggers a capture while it is running, asking for storage permission first
         // when needed.

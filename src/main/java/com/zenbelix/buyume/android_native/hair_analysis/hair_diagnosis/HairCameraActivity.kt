@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -49,7 +50,6 @@ import app.diagnosis.SignalThread
 import com.bumptech.glide.Glide
 import com.zenbelix.buyume.R
 import com.google.gson.Gson
-import io.invertase.firebase.app.ReactNativeFirebaseApp
 import smartcamera.SmartCameraManager
 import java.io.File
 import java.io.FileNotFoundException
@@ -151,7 +151,8 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
             false
         }
         // Each call replaces the shared SignalThread reference that ConnectListener and
-        // PageWebViewClient use.
+        // PageWebViewClient use, and stops the thread it replaces.
+        signalThread?.stopListening()
         signalThread = SignalThread(handler, this)
     }
 
@@ -205,8 +206,9 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
                 // Permission granted.
                 Log.i(tag, "on permission granted")
 
-                imageDir = File(Environment.getExternalStorageDirectory().path,
-                    "com.example.android/images")
+                imageDir = File(Environment
+                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).path,
+                    getString(R.string.app_name) + "/images")
                 if (!imageDir!!.exists()) {
                     DiagnosisPrefs.saveDiagnosisImages(null)
                     imageDir!!.mkdirs()
@@ -256,8 +258,11 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
                 // must not be touched afterwards.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
                 bitmap.recycle()
+                fOut.close()
             } catch (e: FileNotFoundException) {
+                // An image that could not be written is neither listed nor reported.
                 e.printStackTrace()
+                return
             }
 
             val imageUri = Uri.fromFile(File(fileFullPath))
@@ -552,11 +557,11 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_hair_analysis)
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         context = this
         analysisType = getIntent().getIntExtra("type", 0)
         tvTitle = findViewById(R.id.tv_title)
-        showProgressDialog()
+        showProgressDialog(this)
         progressDialog!!.show()
         if (analysisType == 1) {
             tvTitle.text = "Scalp Diagnosis"
@@ -632,13 +637,20 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
 
     override fun onResume() {
         super.onResume()
-        // Listening restarts on every resume, and a failed page load is retried as if the retry
-        // button had been tapped. initSignalThread in onCreate must have run first, since
-        // signalThread is dereferenced here.
+        // Listening restarts on every resume, on a new thread once onPause has stopped the last
+        // one, and a failed page load is retried as if the retry button had been tapped.
+        // initSignalThread in onCreate must have run first, since signalThread is dereferenced
+        // here.
+        if (!signalThread!!.isRunning) initSignalThread()
         signalThread!!.startListening()
         if (pageLoadFailed) {
             retryButton.performClick()
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        signalThread?.stopListening()
     }
 
     override fun onSuccess() {
@@ -694,11 +706,11 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
 
         /**
          * Any previous dialog is dismissed before being replaced, and callers must call show()
-         * themselves.
+         * themselves. The dialog needs an activity's window: by default that of the shown views.
          */
-        fun showProgressDialog() {
+        fun showProgressDialog(activity: Context = retryButton.context) {
             dismissProgressDialog()
-            progressDialog = Dialog(ReactNativeFirebaseApp.getApplicationContext())
+            progressDialog = Dialog(activity)
             progressDialog!!.setContentView(R.layout.custom_progress_dialog)
             progressDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }

@@ -3,6 +3,7 @@ package com.zenbelix.buyume.android_native.hair_analysis.hair_diagnosis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,12 +101,24 @@ public class HairAnalysisActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static File[] captures() {
-        File[] files = new File(Environment.getExternalStoragePublicDirectory(
+    static File imagesDir() {
+        return new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), RuntimeEnvironment.getApplication()
-                .getString(R.string.app_name) + "/images").listFiles();
+                .getString(R.string.app_name) + "/images");
+    }
+
+    static File[] captures() {
+        File[] files = imagesDir().listFiles();
         if (files != null) Arrays.sort(files);
         return files == null ? new File[0] : files;
+    }
+
+    /** Whether this process still holds the file open. */
+    static boolean isOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) return true;
+        }
+        return false;
     }
 
     static void click(RecyclerView list, int position) {
@@ -124,6 +137,7 @@ public class HairAnalysisActivityTest {
         byte[] jpeg = Files.readAllBytes(captures()[0].toPath());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
+        assertFalse(isOpen(captures()[0]));
         assertEquals("Image Captured!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rv_images).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.ll_add_image).getVisibility());
@@ -187,5 +201,23 @@ public class HairAnalysisActivityTest {
         assertEquals(1, shadowOf(web).getReloadInvocations());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitUntil(() -> camera.listeners() == 2);
+    }
+
+    @Test
+    public void aCaptureThatCannotBeWrittenIsNeitherListedNorReported() throws Exception {
+        open(0, "10.10.1.1");
+        assertTrue(imagesDir().delete());
+        activity.findViewById(R.id.ll_add_image).performClick();
+        assertNull(DiagnosisPrefs.getDiagnosisImages());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void retryStopsTheListenerItReplaces() throws Exception {
+        open(0, "10.10.1.1");
+        SignalThread replaced = activity.connectionManager;
+        activity.findViewById(R.id.btn_retry).performClick();
+        replaced.join(2000);
+        assertFalse(replaced.isAlive());
     }
 }

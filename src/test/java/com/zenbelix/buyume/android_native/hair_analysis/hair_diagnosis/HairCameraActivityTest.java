@@ -5,6 +5,7 @@ import static com.zenbelix.buyume.android_native.hair_analysis.hair_diagnosis.Ha
 import static com.zenbelix.buyume.android_native.hair_analysis.hair_diagnosis.HairAnalysisActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +52,7 @@ import io.invertase.firebase.app.ReactNativeFirebaseAppInitProvider;
 @Config(shadows = ShadowSizedWebView.class)
 public class HairCameraActivityTest {
     private SmartCameraStandIn camera;
+    private ActivityController<HairCameraActivity> controller;
     private HairCameraActivity activity;
 
     @Before
@@ -60,8 +64,9 @@ public class HairCameraActivityTest {
         Robolectric.setupContentProvider(ReactNativeFirebaseAppInitProvider.class);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(HairCameraActivity.class,
-                new Intent(app, HairCameraActivity.class).putExtra("type", 0)).setup().get();
+        controller = Robolectric.buildActivity(HairCameraActivity.class,
+                new Intent(app, HairCameraActivity.class).putExtra("type", 0)).setup();
+        activity = controller.get();
         waitUntil(() -> camera.listeners() == 1);
     }
 
@@ -75,6 +80,7 @@ public class HairCameraActivityTest {
 
     @Test
     public void capturesFromCameraButtonAndCompares() throws Exception {
+        assertNotNull(ShadowDialog.getLatestDialog().getWindow().getAttributes().token);
         // The page check passes only with the device's own address on the camera's network,
         // which this machine is not on: set what it sets.
         HairCameraActivity.Companion.setCameraConnected(true);
@@ -122,8 +128,28 @@ public class HairCameraActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("SUCCESS!", ShadowToast.getTextOfLatestToast());
         assertNotSame(before, HairCameraActivity.Companion.getSignalThread());
+        assertFalse(before.isRunning());
         assertTrue(HairCameraActivity.Companion.getSignalThread().isRunning());
         assertEquals(1, shadowOf((WebView) activity.findViewById(R.id.webView)).getReloadInvocations());
+        waitUntil(() -> camera.listeners() == 2);
+    }
+
+    @Test
+    public void capturesGoToTheImageFolderOnceStorageIsGranted() throws Exception {
+        activity.onRequestPermissionsResult(1995, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0, 0});
+        HairCameraActivity.Companion.setCameraConnected(true);
+        activity.findViewById(R.id.ib_capture).performClick();
+        assertEquals(1, captures().length);
+    }
+
+    @Test
+    public void pauseStopsListeningAndResumeListensAgain() throws Exception {
+        SignalThread paused = HairCameraActivity.Companion.getSignalThread();
+        controller.pause();
+        paused.join(2000);
+        assertFalse(paused.isAlive());
+        controller.resume();
         waitUntil(() -> camera.listeners() == 2);
     }
 }
