@@ -45,7 +45,6 @@ import java.util.Collections;
 import app.diagnosis.DiagnosisPrefs;
 import app.diagnosis.SignalThread;
 import camera.SmartCameraStandIn;
-import io.invertase.firebase.app.ReactNativeFirebaseAppInitProvider;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,7 +60,6 @@ public class HairCameraActivityTest {
         camera = new SmartCameraStandIn(HairAnalysisActivityTest.CAMERA_HOST);
         Application app = RuntimeEnvironment.getApplication();
         DiagnosisPrefs.initPrefs(app);
-        Robolectric.setupContentProvider(ReactNativeFirebaseAppInitProvider.class);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(HairCameraActivity.class,
