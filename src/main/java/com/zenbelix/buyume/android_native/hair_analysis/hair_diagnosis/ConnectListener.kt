@@ -22,7 +22,7 @@ internal class ConnectListener(
         HairCameraActivity.signalThread!!.startListening()
         mContext.webView.reload()
         HairCameraActivity.retryButton.visibility = View.GONE
-        HairCameraActivity.showProgressDialog()
+        HairCameraActivity.showProgressDialog(mContext)
         HairCameraActivity.progressDialog!!.show()
     }
 

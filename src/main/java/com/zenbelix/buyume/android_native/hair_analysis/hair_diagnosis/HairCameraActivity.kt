@@ -706,9 +706,9 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
 
         /**
          * Any previous dialog is dismissed before being replaced, and callers must call show()
-         * themselves. The dialog needs an activity's window: by default that of the shown views.
+         * themselves. The dialog needs an activity's window, so callers pass the activity.
          */
-        fun showProgressDialog(activity: Context = retryButton.context) {
+        fun showProgressDialog(activity: Context) {
             dismissProgressDialog()
             progressDialog = Dialog(activity)
             progressDialog!!.setContentView(R.layout.custom_progress_dialog)
