@@ -277,7 +277,7 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
         dismissProgressDialog();
         progressDialog = new Dialog(this);
         progressDialog.setContentView(R.layout.custom_progress_dialog);
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.show();
     }
 
