@@ -799,10 +799,10 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
 
     @Override
     public void onSuccess() {
-        runOnUiThread(this::hideLoadingOverlay);
+        runOnUiThread(this::hideRetryButton);
     }
 
-    private void hideLoadingOverlay() {
+    private void hideRetryButton() {
         binding.btnRetry.setVisibility(View.GONE);
 
     }
