@@ -1363,12 +1363,12 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
         }
     }
 
-    private void trackScreenClick(String screenName, String clickEvent) {
+    private void trackScreenClick(String subScreenName, String clickText) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("screenName", "Scalp Analysis");
-            jsonObject.put("subScreenName", screenName);
-            jsonObject.put("clickText", clickEvent);
+            jsonObject.put("subScreenName", subScreenName);
+            jsonObject.put("clickText", clickText);
             sendReactEvent("smartCamExploreActivity", jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
