@@ -1269,7 +1269,7 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
             } else {
 
                 // Emit once the React context has been created
-                instanceManager.addReactInstanceEventListener(initializedContext -> emitHairEvent(initializedContext, params, initializedContext));
+                instanceManager.addReactInstanceEventListener(initializedContext -> emitResultEvent(initializedContext, params, initializedContext));
 
             }
 
@@ -1296,9 +1296,9 @@ public class ScalpHairActivity extends AppCompatActivity implements SignalThread
         finish();
     }
 
-    private static void emitHairEvent(ReactContext reactContext,
-                                      WritableMap params,
-                                      ReactContext reactContext1) {
+    private static void emitResultEvent(ReactContext reactContext,
+                                        WritableMap params,
+                                        ReactContext reactContext1) {
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("eventName", params);
     }
 
