@@ -64,7 +64,7 @@ class ChooseAnalysisActivity : androidx.appcompat.app.AppCompatActivity() {
      * Result of the internet connectivity panel opened by ensureWifiConnected; a scan starts only
      * on RESULT_OK.
      */
-    private val requestPermission = registerForActivityResult(
+    private val connectivityPanelLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
@@ -242,7 +242,7 @@ class ChooseAnalysisActivity : androidx.appcompat.app.AppCompatActivity() {
             if (!(SmartCameraManager.getInstance(applicationContext).isInternetAvailable)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val intent = Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY)
-                    requestPermission.launch(intent)
+                    connectivityPanelLauncher.launch(intent)
                     // Lets onPostResume start a scan when the user comes back from the panel.
                     wifiSettingsOpened = true
                     return isConnected
