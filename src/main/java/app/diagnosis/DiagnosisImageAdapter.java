@@ -105,9 +105,9 @@ public class DiagnosisImageAdapter extends RecyclerView.Adapter<DiagnosisImageAd
 
         public ViewHolder(View view) {
             super(view);
-            this.image = (RoundedImageView) view.findViewById(R.id.iv_image);
-            this.selectIcon = (ImageView) view.findViewById(R.id.iv_select);
-            this.title = (TextView) view.findViewById(R.id.tv_title);
+            this.image = view.findViewById(R.id.iv_image);
+            this.selectIcon = view.findViewById(R.id.iv_select);
+            this.title = view.findViewById(R.id.tv_title);
             this.card = view.findViewById(R.id.ll_card);
         }
     }

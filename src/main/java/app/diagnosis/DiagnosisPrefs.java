@@ -48,7 +48,7 @@ public class DiagnosisPrefs {
             // which removes the key.
             try {
                 storedJson = getDiagnosisImages();
-                Iterator it = Arrays.asList((ImageItem[]) new Gson().fromJson(storedJson, ImageItem[].class)).iterator();
+                Iterator it = Arrays.asList(new Gson().fromJson(storedJson, ImageItem[].class)).iterator();
                 while (it.hasNext()) {
                     String path = ((ImageItem) it.next()).getPath();
                      File file = new File(path);

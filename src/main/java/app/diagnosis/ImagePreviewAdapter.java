@@ -59,9 +59,9 @@ public class ImagePreviewAdapter extends RecyclerView.Adapter<ImagePreviewAdapte
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, final int i) {
         try {
-            Log.e("fdasdf", ((ImageItem) this.files.get(i)).getPath());
+            Log.e("fdasdf", this.files.get(i).getPath());
             // Shows a copy at 30% of full size first, while the full image loads.
-            Glide.with(this.context).load(new File(((ImageItem) this.files.get(i)).getPath())).thumbnail(0.3f).into(viewHolder.image);
+            Glide.with(this.context).load(new File(this.files.get(i).getPath())).thumbnail(0.3f).into(viewHolder.image);
             // A 5.0 border marks the selected item; in listener mode the name label is always
             // hidden.
             if (i == this.selectedPosition && this.listener != null) {
@@ -118,7 +118,7 @@ public class ImagePreviewAdapter extends RecyclerView.Adapter<ImagePreviewAdapte
             super(view);
             this.image =  view.findViewById(R.id.iv_image);
 
-            this.nameText = (TextView) view.findViewById(R.id.tv_image_name);
+            this.nameText = view.findViewById(R.id.tv_image_name);
 
         }
     }
