@@ -83,9 +83,7 @@ public class DiagnosisImageAdapter extends RecyclerView.Adapter<DiagnosisImageAd
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.inflate_diagonas_images, viewGroup, false);
-
-        return new ViewHolder(inflate);
+        return new ViewHolder(LayoutInflater.from(this.context).inflate(R.layout.inflate_diagonas_images, viewGroup, false));
     }
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {

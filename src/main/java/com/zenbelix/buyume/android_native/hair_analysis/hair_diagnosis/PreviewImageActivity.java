@@ -1,7 +1,6 @@
 package com.zenbelix.buyume.android_native.hair_analysis.hair_diagnosis;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ImageView;
 
 import touch.ImageTouchListener;
@@ -27,8 +26,7 @@ public class PreviewImageActivity extends androidx.appcompat.app.AppCompatActivi
         imagePath = getIntent().getStringExtra("data");
 
         // Pan and zoom gestures on the image are handled by ImageTouchListener.
-        View.OnTouchListener viewOnTouchListener = new ImageTouchListener(PreviewImageActivity.this);
-        imageView.setOnTouchListener(viewOnTouchListener);
+        imageView.setOnTouchListener(new ImageTouchListener(PreviewImageActivity.this));
         Glide.with(this).load(new File(imagePath)).into(imageView);
     }
 }
