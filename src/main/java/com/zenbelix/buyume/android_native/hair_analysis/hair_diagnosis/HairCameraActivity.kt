@@ -296,11 +296,8 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
      * false. If Wi-Fi is off, older versions switch it on directly instead of opening the panel.
      */
     private fun checkWifi(context: Context): Boolean {
-        val smartCameraControllerClient =
-            SmartCameraManager.getInstance(context)
-        val isConnected: Boolean = smartCameraControllerClient.isConnectedTo(ssid)
-        val systemService = applicationContext.getSystemService(Context.WIFI_SERVICE)
-        val wifiManager = systemService as? WifiManager
+        val isConnected: Boolean = SmartCameraManager.getInstance(context).isConnectedTo(ssid)
+        val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
         if (isConnected) {
             Toast.makeText(context, "$ssid Connected", Toast.LENGTH_SHORT).show()
         } else if (!SmartCameraManager.getInstance(applicationContext).isInternetAvailable) {
@@ -510,13 +507,9 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
             retryButton.visibility = View.VISIBLE
             tvLive.visibility = View.GONE
             tvNoConnection.visibility = View.VISIBLE
-            val smartCameraControllerClient =
-                SmartCameraManager.getInstance(activity)
-            if (smartCameraControllerClient.isInternetAvailable) {
+            if (SmartCameraManager.getInstance(activity).isInternetAvailable) {
             } else {
-                val smartcam_ctrl =
-                    SmartCameraManager.getInstance(activity)
-                smartcam_ctrl.enableInternet()
+                SmartCameraManager.getInstance(activity).enableInternet()
             }
         }
     }
