@@ -136,7 +136,7 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
      */
     private fun initSignalThread() {
         val handler = Handler { msg: Message ->
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (hasStoragePermissions()) {
                     captureAndSave()
                 } else {
@@ -163,7 +163,7 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
      * the saved image list, since entries there would point into it.
      */
     private fun initImageDirectory() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (hasStoragePermissions()) {
                 imageDir = File(Environment
                     .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).path,
@@ -443,7 +443,7 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
     }
 
     private fun onCaptureClick(activity: HairCameraActivity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.hasStoragePermissions()) {
                 activity.captureAndSave()
             } else {
