@@ -368,7 +368,7 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
         if (DiagnosisPrefs.getDiagnosisImages() == null) {
             compareImages = ArrayList()
         } else {
-            val listType = CaptureListTypeToken().type
+            val listType = CompareListTypeToken().type
             compareImages = Gson().fromJson(DiagnosisPrefs.getDiagnosisImages(), listType)
             rvComparison1.visibility = View.VISIBLE
         }
@@ -598,7 +598,7 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
         if (DiagnosisPrefs.getDiagnosisImages() == null) {
             capturedImages = ArrayList()
         } else {
-            val listType = CompareListTypeToken().type
+            val listType = CaptureListTypeToken().type
             capturedImages = Gson().fromJson(DiagnosisPrefs.getDiagnosisImages(), listType)
             rvImages.visibility = View.VISIBLE
         }
