@@ -121,7 +121,7 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
     private int detectorHeight;
     private FaceDetector faceDetector;
     private FaceResult[] faceStates;
-    private FaceResult[] eyeStates;
+    private FaceResult[] previousFaceStates;
     String [] permissions = new String [] {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION
@@ -502,13 +502,13 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
         Log.e(TAG, "Width : " + screenWidth +"\nHeight : " + screenHeight);
         mainHandler = new Handler();
         // The arrays have size 1 because the detector looks for at most one face. faceStates holds
-        // the current frame and eyeStates the previous one, which is used for id matching.
+        // the current frame and previousFaceStates the previous one, which is used for id matching.
         faceStates = new FaceResult[1];
-        eyeStates = new FaceResult[1];
+        previousFaceStates = new FaceResult[1];
 
         for (int i = 0; i < 1; ++i) {
             faceStates[i] = new FaceResult();
-            eyeStates[i] = new FaceResult();
+            previousFaceStates[i] = new FaceResult();
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -887,9 +887,9 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
                     if (faceRect.height() * faceRect.width() > 10000) {
 
                         for (int j = 0; j < 1; ++j) {
-                            float eyeDistance = eyeStates[j].getEyesDistance();
+                            float eyeDistance = previousFaceStates[j].getEyesDistance();
                             PointF eyeMidPoint = new PointF();
-                            eyeStates[j].getMidPoint(eyeMidPoint);
+                            previousFaceStates[j].getMidPoint(eyeMidPoint);
 
                             RectF eyeRect = new RectF(
                                     eyeMidPoint.x - 1.5f * eyeDistance,
@@ -898,7 +898,7 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
                                     eyeMidPoint.y + 1.85f * eyeDistance
                             );
 
-                            long lastFace = eyeStates[j].getTime();
+                            long lastFace = previousFaceStates[j].getTime();
                             long lastTime = System.currentTimeMillis() - lastFace;
 
                             // A face counts as the same one when its midpoint falls inside the box
@@ -906,7 +906,7 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
                             // ms ago. Otherwise userId stays equal to faceCount, which marks a new
                             // id.
                             if (eyeRect.contains(mid.x, mid.y) && lastTime < 1000) {
-                                userId = eyeStates[j].getId();
+                                userId = previousFaceStates[j].getId();
                                 break;
                             }
                         }
@@ -918,7 +918,7 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
                         }
 
                         faceStates[i].setFace(userId, mid, eyesDistance, confidence, pose, System.currentTimeMillis());
-                        eyeStates[i].storeFace(faceStates[i].getId(), faceStates[i].getMidEye(), faceStates[i].getEyesDistance(), faceStates[i].getConfidence(),
+                        previousFaceStates[i].storeFace(faceStates[i].getId(), faceStates[i].getMidEye(), faceStates[i].getEyesDistance(), faceStates[i].getConfidence(),
                                 faceStates[i].getPose(), faceStates[i].getTime());
 
                         // Returning here skips the final handler post, so previewBusy stays true.
@@ -1081,8 +1081,8 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
         return activity.faceCounts;
     }
 
-    static FaceResult[] getEyeStates(FaceDetectActivity activity) {
-        return activity.eyeStates;
+    static FaceResult[] getPreviousFaceStates(FaceDetectActivity activity) {
+        return activity.previousFaceStates;
     }
 
     static FaceDetector getFaceDetector(FaceDetectActivity activity) {
