@@ -26,7 +26,7 @@ class CaptureCountdownTimer extends CountDownTimer {
 
         Log.e("dfasdf", "You can capture now");
 
-        FaceDetectActivity.showCapturedImage(activity,bitmap);
+        FaceDetectActivity.uploadCapturedImage(activity,bitmap);
 
     }
 

@@ -1132,7 +1132,7 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
     /**
      * This uploads the bitmap; nothing is shown here.
      */
-    static void showCapturedImage(FaceDetectActivity activity, Bitmap bitmap) {
+    static void uploadCapturedImage(FaceDetectActivity activity, Bitmap bitmap) {
         activity.uploadBitmap(bitmap);
     }
 
