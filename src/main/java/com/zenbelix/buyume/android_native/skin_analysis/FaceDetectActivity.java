@@ -389,11 +389,11 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
         int itemId = item.getItemId();
         if (itemId == R.id.switchCam) {
             if (cameraCount == 1) {
-                AlertDialog.Builder parameters = new AlertDialog.Builder(this);
-                parameters.setTitle("Switch Camera")
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Switch Camera")
                         .setMessage("Your device have one camera")
                         .setNeutralButton("Close", null);
-                AlertDialog alert = parameters.create();
+                AlertDialog alert = builder.create();
                 alert.show();
             } else {
                 // Cycles through the cameras. onSaveInstanceState stores the new index so that
