@@ -929,15 +929,15 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
                         }
                         // On a face's first sighting its count is set to 0 and all position and
                         // lighting checks are skipped for that frame. Later frames add 1, but only
-                        // values up to 5 are stored. As a result, faceProcessedt equals 5 exactly
+                        // values up to 5 are stored. As a result, timesSeen equals 5 exactly
                         // once per id.
                         if(getFaceCounts(FaceDetectActivity.this).get(userId) == null){
                             getFaceCounts(FaceDetectActivity.this).put(userId,0);
                         }else {
-                            int faceProcessedt = (Integer) getFaceCounts(FaceDetectActivity.this).get(userId);
-                            faceProcessedt += 1;
-                            if (faceProcessedt <=5){
-                                getFaceCounts(FaceDetectActivity.this).put(userId,faceProcessedt);
+                            int timesSeen = (Integer) getFaceCounts(FaceDetectActivity.this).get(userId);
+                            timesSeen += 1;
+                            if (timesSeen <=5){
+                                getFaceCounts(FaceDetectActivity.this).put(userId,timesSeen);
                             }
                             // The target window is in screen pixels, so mid (in pixels of the
                             // turned frame) is scaled to the screen. For a 1080x1920 screen: x
@@ -1016,7 +1016,7 @@ public final class FaceDetectActivity extends AppCompatActivity implements  Surf
                             // receives the full-size frame, which may become the captured image.
                             runOnUiThread(()->updateStatus(finalBmp));
 
-                            if (faceProcessedt == 5){
+                            if (timesSeen == 5){
 
                                 resultBitmap = ImageUtils.cropFace(getFaceStates(FaceDetectActivity.this)[i], _bmp, _displayOrientation  );
                                 if (resultBitmap != null) {
