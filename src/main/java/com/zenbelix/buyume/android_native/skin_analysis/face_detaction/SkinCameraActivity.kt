@@ -214,7 +214,7 @@ class SkinCameraActivity : BaseActivity(), FaceDetectionListener, CameraListener
     }
 
     private fun hasEnoughDarkPixels(bitmap: Bitmap): Boolean {
-        val pixelCount = bitmap.width * bitmap.height * 0.45f
+        val threshold = bitmap.width * bitmap.height * 0.45f
         val allPixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(allPixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         var darkPixels = 0
@@ -238,7 +238,7 @@ class SkinCameraActivity : BaseActivity(), FaceDetectionListener, CameraListener
         avgGray = graySum / allPixels.size
         avgBrightness = (rgbSum / 3 / allPixels.size).toInt()
         // True when at least 45% of the pixels are dark. Example: 100x100 needs 4500 dark pixels.
-        return darkPixels >= pixelCount
+        return darkPixels >= threshold
     }
 
     var progressDialog: Dialog? = null
