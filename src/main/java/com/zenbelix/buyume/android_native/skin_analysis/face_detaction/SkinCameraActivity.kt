@@ -294,10 +294,10 @@ class SkinCameraActivity : BaseActivity(), FaceDetectionListener, CameraListener
         val centerY = face.boundingBox.centerY()
         val exactCenterX = face.boundingBox.exactCenterX()
         val exactCenterY = face.boundingBox.exactCenterY()
-        val leftFromLeftEye = face.boundingBox.left
-        val rightFromLeftEye = face.boundingBox.right
-        val leftFromRight = face.boundingBox.bottom
-        val rightFromRight = face.boundingBox.top
+        val left = face.boundingBox.left
+        val right = face.boundingBox.right
+        val bottom = face.boundingBox.bottom
+        val top = face.boundingBox.top
         val width = face.boundingBox.width()
         val height = face.boundingBox.height()
 
