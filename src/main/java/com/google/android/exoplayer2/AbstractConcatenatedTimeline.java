@@ -224,7 +224,7 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
 
   @Override
   public final int getIndexOfPeriod(Object uid) {
-    // Only Pair uids built by y can match. Any other uid yields -1.
+    // Only Pair uids built by getConcatenatedUid can match. Any other uid yields -1.
     if (!(uid instanceof Pair)) {
       return -1;
     }
