@@ -124,8 +124,8 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
   public int getNextWindowIndex(int windowIndex, int repeatMode, boolean shuffleModeEnabled) {
     if (isAtomic) {
       // An atomic timeline is never shuffled; repeat-one (1) becomes repeat-all (2).
-      if (repeatMode == 1) {
-        repeatMode = 2;
+      if (repeatMode == Player.REPEAT_MODE_ONE) {
+        repeatMode = Player.REPEAT_MODE_ALL;
       }
       shuffleModeEnabled = false;
     }
@@ -139,7 +139,7 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
             .getNextWindowIndex(
                 windowIndex - firstWindowIndexInChild,
                 /* Repeat-all (2) wraps around across children, so the child gets repeat-off (0). */
-                repeatMode != 2 ? repeatMode : 0,
+                repeatMode != Player.REPEAT_MODE_ALL ? repeatMode : Player.REPEAT_MODE_OFF,
                 shuffleModeEnabled);
     if (nextWindowIndexInChild != -1) {
       // Next window found in current child.
@@ -155,7 +155,7 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
       return getFirstWindowIndexByChildIndex(nextChildIndex) + getTimelineByChildIndex(nextChildIndex).getFirstWindowIndex(shuffleModeEnabled);
     }
     // No next window found.
-    if (repeatMode == 2) {
+    if (repeatMode == Player.REPEAT_MODE_ALL) {
       return getFirstWindowIndex(shuffleModeEnabled);
     }
     return -1;
@@ -165,8 +165,8 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
   public int getPreviousWindowIndex(int windowIndex, int repeatMode, boolean shuffleModeEnabled) {
     if (isAtomic) {
       // An atomic timeline is never shuffled; repeat-one (1) becomes repeat-all (2).
-      if (repeatMode == 1) {
-        repeatMode = 2;
+      if (repeatMode == Player.REPEAT_MODE_ONE) {
+        repeatMode = Player.REPEAT_MODE_ALL;
       }
       shuffleModeEnabled = false;
     }
@@ -178,7 +178,7 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
             .getPreviousWindowIndex(
                 windowIndex - firstWindowIndexInChild,
                 /* Repeat-all (2) wraps around across children, so the child gets repeat-off (0). */
-                repeatMode != 2 ? repeatMode : 0,
+                repeatMode != Player.REPEAT_MODE_ALL ? repeatMode : Player.REPEAT_MODE_OFF,
                 shuffleModeEnabled);
     if (previousWindowIndexInChild != -1) {
       // Previous window found in current child.
@@ -194,7 +194,7 @@ public abstract class AbstractConcatenatedTimeline extends Timeline {
           + getTimelineByChildIndex(previousChildIndex).getLastWindowIndex(shuffleModeEnabled);
     }
     // No previous window found.
-    if (repeatMode == 2) {
+    if (repeatMode == Player.REPEAT_MODE_ALL) {
       // With repeat-all, the search wraps to the last window of the whole concatenation.
       return getLastWindowIndex(shuffleModeEnabled);
     }
