@@ -99,7 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setStyle(new NotificationCompat
                             .BigTextStyle()
                             .bigText("Much longer text that cannot fit one line..."))
-                    .setPriority(0);
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
 
@@ -243,7 +243,7 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
                 .setOngoing(true)
                 .setCustomContentView(collapsedView)
                 .setCustomBigContentView(collapsedView)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setCategory(NotificationCompat.CATEGORY_REMINDER)
                 .setContentIntent(pi)
                 .addAction(0, "Dismiss", pii);
@@ -417,7 +417,7 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
                 .setAutoCancel(true)
                 .setCustomContentView(collapsedView)
                 .setCustomBigContentView(collapsedView)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pendingIntent);
 
 
@@ -617,7 +617,7 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
                 .setAutoCancel(true)
                 .setCustomContentView(collapsedView)
                 .setCustomBigContentView(collapsedView)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pendingIntent);
 
 
