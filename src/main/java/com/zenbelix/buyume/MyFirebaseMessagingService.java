@@ -259,11 +259,11 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
 
             notificationManagerCompat.createNotificationChannel(channel);
         }
-        Notification notification2 = notificationBuilder.build();
+        Notification notification = notificationBuilder.build();
 
         // Nothing is posted here. The first tick in startTimerUpdates posts the notification under
         // the parsed id.
-        startTimerUpdates(notificationManagerCompat, collapsedView, Integer.parseInt(id), notification2);
+        startTimerUpdates(notificationManagerCompat, collapsedView, Integer.parseInt(id), notification);
 
     }
 
