@@ -690,11 +690,11 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
 
 
     /**
-     * When b is true the saved image opens in a viewer chooser; when false it is sent to one fixed
+     * When openViewer is true the saved image opens in a viewer chooser; when false it is sent to one fixed
      * package. Either intent starts only from onResponse, whatever the HTTP status. On a network
      * failure only a toast appears.
      */
-    private void sendImage(Uri uri, boolean b) {
+    private void sendImage(Uri uri, boolean openViewer) {
         ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setCancelable(false);
 
@@ -730,7 +730,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                             Toast.makeText(context, "Data not found", Toast.LENGTH_SHORT).show();
                         }
 
-                        if (b) {
+                        if (openViewer) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(uri, "image/*");
                             startActivity(Intent.createChooser(intent, "Choose"));
