@@ -590,10 +590,10 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                     // Pixels to percent, the inverse of renderTextViews; the + 1 undoes its - 1.
                     // With leftMargin 540 and width 1080, 100 * 540 / 1080 + 1 = 51, which renders
                     // back to 540.
-                    int px_X = referenceSize * layoutParams.leftMargin / binding.editorFrame.getWidth() + 1;
-                    int px_Y = referenceSize * layoutParams.topMargin / binding.editorFrame.getHeight() + 1;
-                    textItems.get(index).setX(px_X);
-                    textItems.get(index).setY(px_Y);
+                    int percentX = referenceSize * layoutParams.leftMargin / binding.editorFrame.getWidth() + 1;
+                    int percentY = referenceSize * layoutParams.topMargin / binding.editorFrame.getHeight() + 1;
+                    textItems.get(index).setX(percentX);
+                    textItems.get(index).setY(percentY);
                 }
                 if (view instanceof EditText)
                     view.requestFocus();
