@@ -54,8 +54,7 @@ public class WhatsAppAlbumActivity extends AppCompatActivity {
         dialog.setMessage("Please wait...");
         dialog.show();
 
-        String albumData1 = new Gson().toJson(albumData);
-        Log.e("fdasfsafasdf", albumData1);
+        Log.e("fdasfsafasdf", new Gson().toJson(albumData));
 
         // The token may be an empty string when none was stored; it is sent as is.
         ApiClient.getService().getAlbumItems(token, albumData.getId()).enqueue(new Callback<AlbumResponse>() {
