@@ -202,8 +202,8 @@ public class WhatsAppPracharActivity extends AppCompatActivity {
      * Only true makes the controls visible, but every call posts a new hide after 1000 ms.
      * Repeated calls queue several hides.
      */
-    private void showControls(boolean autoHide) {
-        if (autoHide) {
+    private void showControls(boolean show) {
+        if (show) {
             binding.controls.setVisibility(View.VISIBLE);
         }
         Handler handler = new Handler();
