@@ -33,6 +33,11 @@ import java.text.DecimalFormat;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "MyFirebaseMsgService";
+    /**
+     * Every notification uses one channel ID, so on Android O and later the channel is registered
+     * once and the user's settings for it apply to every message.
+     */
+    private static final String NOTIFICATION_CHANNEL_ID = "fcm_channel_id";
 
     /**
      * Seconds parsed from the latest Timer message. Each timer runnable copies it when it is
@@ -193,9 +198,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.e(TAG, "Type : "+ type + "\nTitle : "+ title + "\nMessage : "+ body + "\nColor : "+ bgColor + "\n" + id);
 
-        // Every notification uses one channel ID, so on Android O and later the channel is
-        // registered once and the user's settings for it apply to every message.
-        String NOTIFICATION_CHANNEL_ID = "fcm_channel_id";
 
 
         RemoteViews collapsedView = new RemoteViews(getPackageName(),
@@ -393,7 +395,6 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
 
         Log.e(TAG, "Type : "+ type + "\nTitle : "+ title + "\nMessage : "+ body + "\nColor : "+ bgColor);
 
-        String NOTIFICATION_CHANNEL_ID = "fcm_channel_id";
 
 
         RemoteViews collapsedView = new RemoteViews(getPackageName(),
@@ -483,7 +484,6 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
 
         Log.e(TAG, "Type : "+ type + "\nTitle : "+ title + "\nMessage : "+ body + "\nColor : "+ bgColor);
 
-        String NOTIFICATION_CHANNEL_ID = "fcm_channel_id";
 
 
         RemoteViews collapsedView = new RemoteViews(getPackageName(),
@@ -595,7 +595,6 @@ deleteIntent.putExtra("id", Integer.parseInt(id));
 
         Log.e(TAG, "Type : "+ type + "\nTitle : "+ title + "\nMessage : "+ body + "\nColor : "+ bgColor);
 
-        String NOTIFICATION_CHANNEL_ID = "fcm_channel_id";
 
 
         RemoteViews collapsedView = new RemoteViews(getPackageName(),
