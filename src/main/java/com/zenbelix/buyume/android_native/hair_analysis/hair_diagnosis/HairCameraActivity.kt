@@ -630,11 +630,11 @@ class HairCameraActivity : AppCompatActivity(), SignalThread.Callback {
 
     override fun onResume() {
         super.onResume()
-        // Listening restarts on every resume, on a new thread once onPause has stopped the last
-        // one, and a failed page load is retried as if the retry button had been tapped.
-        // initSignalThread in onCreate must have run first, since signalThread is dereferenced
-        // here.
-        if (!signalThread!!.isRunning) initSignalThread()
+        // Listening restarts on every resume, on a new thread once the last one has been started
+        // and stopped (a thread starts only once), and a failed page load is retried as if the
+        // retry button had been tapped. initSignalThread in onCreate must have run first, since
+        // signalThread is dereferenced here.
+        if (signalThread!!.state != Thread.State.NEW && !signalThread!!.isRunning) initSignalThread()
         signalThread!!.startListening()
         if (pageLoadFailed) {
             retryButton.performClick()
