@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReactContext;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zenbelix.buyume.R;
 import com.zenbelix.buyume.android_native.hair_analysis.new_hair_scalp.ScalpHairActivity;
@@ -58,11 +59,16 @@ public class ChooseAnalysisActivityTest {
 
     /** A loopback server that answers the internet check, which is pointed at it. */
     public static HttpServer internetOnLoopback() throws java.io.IOException {
-        HttpServer internet = HttpServer.create(new InetSocketAddress("127.0.6.1", 0), 0);
-        internet.createContext("/", exchange -> {
+        return internetOnLoopback(exchange -> {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
+    }
+
+    /** The same, with the server answering as the handler does. */
+    public static HttpServer internetOnLoopback(HttpHandler answer) throws java.io.IOException {
+        HttpServer internet = HttpServer.create(new InetSocketAddress("127.0.6.1", 0), 0);
+        internet.createContext("/", answer);
         internet.start();
         System.setProperty("buyume.internet.check.url", "http://127.0.6.1:" + internet.getAddress().getPort() + "/");
         return internet;

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 
@@ -179,13 +178,10 @@ public class ScalpHairActivityTest {
 
     @Test
     public void submitGivesUpOnAStalledInternetCheck() throws Exception {
-        HttpServer stalled = HttpServer.create(new InetSocketAddress("127.0.6.1", 0), 0);
-        stalled.createContext("/", exchange -> {
+        HttpServer stalled = ChooseAnalysisActivityTest.internetOnLoopback(exchange -> {
             LockSupport.parkNanos(4_000_000_000L);
             exchange.close();
         });
-        stalled.start();
-        System.setProperty("buyume.internet.check.url", "http://127.0.6.1:" + stalled.getAddress().getPort() + "/");
         open(0x0101A8C0);
         ScalpHairActivity.hairCapture = new ImageItem("hair.jpg");
         ScalpHairActivity.hairCapture.setLabel("Healthy");
